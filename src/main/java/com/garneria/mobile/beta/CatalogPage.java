@@ -61,7 +61,7 @@ final class CatalogPage {
      * The deferred filter is skipped if the page has left the window.
      */
     private final Runnable delayed = () -> { if(page != null && page.isAttachedToWindow()) filter(); };
-    CatalogPage(ShopDesign design, State state) { this.design = design; this.state = state; activity = design.h; images = new CatalogImages(activity); }
+    CatalogPage(ShopDesign design, State state) { this.design = design; this.state = state; activity = design.activity; images = new CatalogImages(activity); }
 
     View view() {
         page = new Page(); page.setTag("catalog-page"); NativePages.name(page, BrowseCopy.title(activity.lang));
@@ -77,7 +77,7 @@ final class CatalogPage {
                     ? MaisonCommerce.c(activity, "寻找心仪款式，从细节开始。", "尋找心儀款式，從細節開始。", "Find your next piece in the details.", "Tu próxima pieza está en los detalles.", "Votre prochaine pièce se cache dans les détails.", "Das nächste Lieblingsstück steckt im Detail.") : BrowseCopy.cached(activity.lang), 12, false);
             copy.setTextColor(0xff66636e); copy.setTag("catalog-source-status"); freshness.addView(copy, new LinearLayout.LayoutParams(0, -2, 1)); detail.addView(freshness); body.addView(detail); }
         { HorizontalScrollView filters = new HorizontalScrollView(activity); filters.setHorizontalScrollBarEnabled(false); LinearLayout row = new LinearLayout(activity);
-            String[] keys = {"all", "listing", "reference"}, labels = {design.t("all"), design.t("available"), design.t("references")};
+            String[] keys = {"all", "listing", "reference"}, labels = {design.localize("all"), design.localize("available"), design.localize("references")};
             for(int i = 0; i < 3; i++) {
                 String filterKey = keys[i]; TextView view = CommerceUi.filter(activity, labels[i], design.filter.equals(filterKey)); view.setTag("catalog-filter-" + filterKey);
                 // Chips were added in the same order as keys, so index c maps a chip to its key.

@@ -383,7 +383,7 @@ final class CorrectionPage {
     }
 
     String c(String key) {
-        return CorrectionCopy.t(language, key);
+        return CorrectionCopy.copyFor(language, key);
     }
 
     private TextView status(String tag) {

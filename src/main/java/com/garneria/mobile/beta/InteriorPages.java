@@ -16,7 +16,7 @@ final class InteriorPages {
      * Returns the text for key in activity.lang. Any unknown key is returned unchanged, so a
      * misspelt key shows up as raw text instead of failing.
      */
-    static String copy(MainActivity activity, String key) {
+    static String c(MainActivity activity, String key) {
         String language = activity.lang;
         switch (key) {
             case "tools":

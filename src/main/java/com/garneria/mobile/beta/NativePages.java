@@ -143,6 +143,11 @@ final class NativePages {
   }
 
   static Dialog sheet(MainActivity activity, String title, View content) {
+    return sheet(activity, title, content, null);
+  }
+
+  // A footer stays pinned under the scrolling content; the scroll takes the height that is left.
+  static Dialog sheet(MainActivity activity, String title, View content, View footer) {
     Dialog dialog = new Dialog(activity);
     LinearLayout panel = activity.column();
     panel.setPadding(
@@ -168,6 +173,7 @@ final class NativePages {
         false,
         dialog::dismiss);
     close.setBackgroundColor(Color.TRANSPARENT);
+    close.setTag("native-sheet-close");
     close.setContentDescription(activity.t("close"));
     header.addView(
         close,
@@ -176,7 +182,9 @@ final class NativePages {
     ScrollView scroll = new ScrollView(activity);
     scroll.setFillViewport(false);
     scroll.addView(content);
-    panel.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+    panel.addView(scroll, footer == null
+        ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(-1, 0, 1));
+    if (footer != null) panel.addView(footer);
     dialog.setContentView(panel);
     Window window = dialog.getWindow();
     if (window != null) {

@@ -12,7 +12,7 @@ final class PremiumCopy {
      * An unknown key comes back unchanged and skips the language lookup. A null key throws
      * NullPointerException from the string switch.
      */
-    static String localize(String language, String key) {
+    static String t(String language, String key) {
         String[] item;
         switch (key) {
             // Each row must hold exactly six entries in the same order as the code list below. Its

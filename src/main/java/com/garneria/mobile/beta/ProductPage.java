@@ -415,7 +415,7 @@ final class ProductPage implements ProductGallery.Observer {
 			LinearLayout contactCard = ProductScreen.section(activity);
 			contactCard.addView(NativePages.row(activity, UiCopy.get(activity.lang, "contact"),
 					"", "support", () -> {
-						activity.overlay(SupportScreen.create(activity, current, true));
+						activity.overlay(SupportScreen.create(activity, current));
 					}));
 			activity.addCard(content, contactCard);
 		}
@@ -597,7 +597,7 @@ final class ProductPage implements ProductGallery.Observer {
 		if (reference() || !current.has("platform_listing")) {
 			label = UiCopy.get(activity.lang, "contact");
 			tag = "item-contact";
-			action = () -> activity.overlay(SupportScreen.create(activity, current, true));
+			action = () -> activity.overlay(SupportScreen.create(activity, current));
 		} else if (ListingActions.inactive(current)) {
 			label = PlatformCopy.get(activity.lang, "afterSale");
 			tag = "item-after-sale";

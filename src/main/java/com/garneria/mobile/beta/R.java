@@ -20,6 +20,7 @@ public final class R {
 
     public static final class id {
         public static int content_field_pair = 0x7f030000;
+        public static int report_history_filter = 0x7f030001;
         public static int native_page_action = 0x7f030002;
         public static int native_page_action_label = 0x7f030003;
         public static int native_page_heading = 0x7f030004;

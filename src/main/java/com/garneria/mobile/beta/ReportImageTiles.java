@@ -42,7 +42,7 @@ final class ReportImageTiles extends View {
     final ViewTreeObserver.OnScrollChangedListener viewportChanged = () -> invalidate();
     ReportImageTiles(MainActivity activity, File source, ReportImageArtifact.Meta image) {
         super(activity); file = source; meta = image; setTag("report-image-full-tiles"); setBackgroundColor(0xfffffdf6);
-        setContentDescription(ShareStudio.localize(activity, "完整报告长图，返回文字报告可逐节阅读", "完整報告長圖，返回文字報告可逐節閱讀", "Complete report image. Return to the text report for accessible reading.", "Imagen completa. Vuelve al informe de texto para una lectura accesible.", "Image complète. Revenez au rapport texte pour une lecture accessible.", "Vollständiges Berichtsbild. Der Textbericht ermöglicht barrierefreies Lesen."));
+        setContentDescription(ShareStudio.c(activity, "完整报告长图，返回文字报告可逐节阅读", "完整報告長圖，返回文字報告可逐節閱讀", "Complete report image. Return to the text report for accessible reading.", "Imagen completa. Vuelve al informe de texto para una lectura accesible.", "Image complète. Revenez au rapport texte pour une lecture accessible.", "Vollständiges Berichtsbild. Der Textbericht ermöglicht barrierefreies Lesen."));
         // Failed tiles are not retried by drawing; a tap clears the failure set so the next draw
         // queues them again.
         setOnClickListener(view -> { if (!failed.isEmpty()) { failed.clear(); invalidate(); } });

@@ -34,6 +34,12 @@ final class ShopDesign {
      * the matching chip.
      */
     String filter = "all";
+    /**
+     * The open catalogue page. Its scroll, anchor and focus memory is kept here so that it
+     * outlives rebuilds of the page.
+     */
+    CatalogPage catalogPage;
+    final CatalogPage.State catalogState = new CatalogPage.State();
     ShopDesign(MainActivity activity) { this.activity = activity; }
 
     String localize(String key) { return ShopCopy.get(activity.lang, key); }
@@ -155,7 +161,19 @@ final class ShopDesign {
      */
     boolean eligible(JSONObject item) { return item != null && (item.optString("kind").equals("listing") || item.optString("kind").equals("reference")); }
 
-    View catalog() {
+    View catalog() { catalogPage = new CatalogPage(this, catalogState); return catalogPage.view(); }
+
+    /**
+     * CatalogPage's column rule (Page.onMeasure) applied to the screen width: true when fewer
+     * than two minimum-width cards fit.
+     */
+    boolean singleColumn() { int gap = activity.dp(12), minimum = activity.dp(activity.getResources().getConfiguration().fontScale > 1.3f ? 240 : 148);
+        return (activity.getResources().getDisplayMetrics().widthPixels - activity.dp(32) + gap) / (minimum + gap) < 2; }
+
+    /**
+     * The earlier in-place catalogue, kept from before CatalogPage; catalog() no longer calls it.
+     */
+    View inlineCatalog() {
         LinearLayout page = activity.column(); page.setTag("shop-catalog"); section(page, localize("tabShop"), null);
         // The saved query is restored into the search box before any results are drawn.
         EditText search = activity.publicSearch(); search.setHint(activity.messengerText("search")); search.setText(activity.catalogQuery()); page.addView(search, new LinearLayout.LayoutParams(-1, activity.dp(48)));

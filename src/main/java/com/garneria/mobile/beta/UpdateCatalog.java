@@ -13,6 +13,7 @@ public final class UpdateCatalog {
   public final int themeVersion;
   public final String themeUrl;
   public final String themeHash;
+  private final JSONObject notes;
 
   /**
    * Missing fields default to 0 or "", so parse has to reject them.
@@ -21,8 +22,11 @@ public final class UpdateCatalog {
     versionCode = o.optInt("version_code",0); themeVersion = o.optInt("theme_version",0);
     versionName = o.optString("version_name",""); apkUrl = o.optString("apk_url","");
     apkHash = o.optString("apk_sha256",""); themeUrl = o.optString("theme_url","");
-    themeHash = o.optString("theme_sha256","");
+    themeHash = o.optString("theme_sha256",""); notes = o.optJSONObject("release_notes");
   }
+
+  /** Release notes for the language, from "release_notes" keyed by language code; "" when there are none. */
+  public String note(String lang){return notes==null?"":notes.optString(lang,"");}
 
   public static UpdateCatalog parse(String text) throws Exception {
     JSONObject o = new JSONObject(text); UpdateCatalog u = new UpdateCatalog(o);
