@@ -1,6 +1,7 @@
 package com.garneria.mobile.beta;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -149,12 +151,53 @@ final class ListingDraft {
     }
 
     /**
-     * Deletes only a readable draft of this owner whose nonce matches. The read itself deletes
-     * unreadable drafts and throws.
+     * Deletes only a readable draft of this owner whose nonce matches, and says whether it did.
+     * The read itself deletes unreadable drafts and throws.
      */
-    static synchronized void clearMatching(Context context, String owner, String acceptedHash)
+    static synchronized boolean clearMatching(Context context, String owner, String acceptedHash)
         throws Exception {
         JSONObject draft = read(context, owner);
-        if (draft != null && acceptedHash.equals(draft.optString("nonce"))) clear(context);
+        if (draft == null || !acceptedHash.equals(draft.optString("nonce"))) return false;
+        clear(context);
+        return true;
+    }
+
+    /**
+     * The drafts page's calls over the single stored draft, which lists as one record or none.
+     * An unreadable draft is already deleted by read, so it lists as none.
+     */
+    static JSONArray list(Context context, String owner, String query) {
+        JSONArray records = new JSONArray();
+        try {
+            JSONObject draft = read(context, owner);
+            if (draft == null) return records;
+            JSONObject fields = draft.getJSONObject("fields");
+            String title = fields.optString("display_title");
+            if (title.isEmpty()) title = fields.optString("title");
+            if (!title.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) return records;
+            records.put(new JSONObject().put("nonce", draft.optString("nonce")).put("marker", draft.optLong("time"))
+                .put("kind", draft.optString("kind")).put("title", title)
+                .put("amount", fields.optString("asking_price")).put("currency", fields.optString("currency"))
+                .put("photo_count", draft.getJSONArray("photos").length()).put("time", draft.optLong("time"))
+                .put("pending", fields.optBoolean("draft_pending")));
+        } catch (Exception ignored) {
+        }
+        return records;
+    }
+
+    static JSONObject read(Context context, String owner, String nonce) throws Exception {
+        JSONObject draft = read(context, owner);
+        return draft != null && nonce.equals(draft.optString("nonce")) ? draft : null;
+    }
+
+    static boolean clearListed(Context context, String owner, JSONObject record) throws Exception {
+        return clearMatching(context, owner, record.getString("nonce"));
+    }
+
+    static Bitmap preview(Context context, String owner, JSONObject record, int size) throws Exception {
+        JSONObject draft = read(context, owner, record.getString("nonce"));
+        JSONArray photos = draft == null ? new JSONArray() : draft.getJSONArray("photos");
+        return photos.length() == 0 ? null
+            : SellingFlow.thumbnail(Base64.decode(photos.getString(0), Base64.NO_WRAP), size);
     }
 }

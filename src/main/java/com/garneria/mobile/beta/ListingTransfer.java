@@ -231,12 +231,13 @@ final class ListingTransfer {
         try {
             payload = TransferStore.read(app, owner);
             if (payload == null) throw new NativeApi.Rejected("request_unavailable");
-            payload.put("error", "");
+            boolean uncertain = payload.optString("state").equals("check");
+            payload.put("error", "").put("state", uncertain ? "check" : "uploading");
             AccountApi api = new AccountApi(app);
             String nonce = payload.getString("nonce");
             JSONObject request = payload.getJSONObject("request");
             JSONObject fields = payload.getJSONObject("fields");
-            if (payload.optString("state").equals("check")) {
+            if (uncertain) {
                 stage = "check";
                 publish(payload, "checking", true, progress);
                 JSONObject status = api.merchantRead("status", new JSONObject().put("nonce", nonce)
@@ -261,11 +262,9 @@ final class ListingTransfer {
                     if (!uploaded.has(hash)) {
                         if (stop) throw new InterruptedIOException("Paused");
                         uploaded.put(hash, api.upload(jpeg, language, owner).getJSONObject("media").getString("id"));
-                        payload.put("done", index + 1);
-                        TransferStore.save(app, payload);
                     }
                     ids.put(uploaded.getString(hash));
-                    payload.put("done", index + 1);
+                    TransferStore.save(app, payload.put("done", index + 1));
                     publish(payload, "uploading", true, progress);
                 }
                 if (stop) throw new InterruptedIOException("Paused");

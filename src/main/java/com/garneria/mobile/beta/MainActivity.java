@@ -3142,6 +3142,15 @@ public class MainActivity extends Activity {
     StudioUi.field(input);if(input.getParent() instanceof AccountControls.PasswordRow){input.setBackgroundColor(Color.TRANSPARENT);input.setPadding(dp(13),dp(12),dp(62),dp(12));}
     input.setTextLocale(MarketPresentation.locale(lang)); return input;
   }
+  // The open sign-in form and its handlers, which the form's buttons call through the methods below.
+  private AccountAuthForm authForm;
+  private Runnable authRetry, authSendCode, authSubmit;
+  void checkSession(){if(authForm!=null)authRetry.run();}
+  void sendEmailCode(AccountAuthForm form){if(form==authForm&&form.sendCode!=null)authSendCode.run();}
+  void loginAccount(AccountAuthForm form){if(form==authForm)authSubmit.run();}
+  void registerAccount(AccountAuthForm form){if(form==authForm)authSubmit.run();}
+  void showAccountForm(boolean register){memberAuth(register);}
+
   void memberAuth(boolean register){
     if(signingOut){toast(experienceText("signingOut"));return;}
     String authLang=lang;
@@ -3181,7 +3190,7 @@ public class MainActivity extends Activity {
         ui(()->{busy[0]=false;if(generation!=memberIdentityEpoch)return;status[0]=next;if(next.optBoolean("authenticated")){awaiting[0]=false;show.accept(next);return;}
           if(detail==page&&authLang.equals(lang)){syncControls.run();controls.status(pendingApproval[0]?memberText("pendingApproval"):AccountAuthForm.copy(authLang,"unconfirmed"),true,false);controls.retry.setText(AccountAuthForm.copy(authLang,"check"));controls.retry.setVisibility(pendingApproval[0]?View.GONE:View.VISIBLE);}});
         }catch(Exception error){ui(()->{busy[0]=false;if(generation==memberIdentityEpoch&&detail==page&&authLang.equals(lang)){controls.status(memberMessage(error),true,false);controls.retry.setVisibility(View.VISIBLE);syncControls.run();}});}});};
-    controls.retry.setOnClickListener(v->{if(awaiting[0])confirmAuthentication.run();else checkAuthenticationStatus.run();});
+    authForm=form;authRetry=()->{if(awaiting[0])confirmAuthentication.run();else checkAuthenticationStatus.run();};
     // While awaiting a login that the server now reports as authenticated, this button leads to
     // the member page instead of switching forms.
     controls.mode.setOnClickListener(v->{if(busy[0])return;if(awaiting[0]&&!register&&status[0]!=null&&status[0].optBoolean("authenticated")){controls.clearSecrets();afterLogin=null;show(4);refreshMember(true);return;}
@@ -3191,14 +3200,14 @@ public class MainActivity extends Activity {
       // Switching forms rebuilds the page through memberAuth. A pending registration's identity is
       // copied into the new form's field tagged auth-identity.
       String identity=awaiting[0]&&register?pendingIdentity[0]:"";controls.clearSecrets();memberAuth(!register);if(!identity.isEmpty()&&detail!=null){View replacement=detail.findViewWithTag("auth-identity");if(replacement instanceof EditText)((EditText)replacement).setText(identity);}});
-    if(register)controls.sendCode.setOnClickListener(v->{if(busy[0]||awaiting[0]||status[0]==null||!status[0].optBoolean("native_auth_supported")||controls.codeCooling)return;
+    authSendCode=()->{if(busy[0]||awaiting[0]||status[0]==null||!status[0].optBoolean("native_auth_supported")||controls.codeCooling)return;
       String mail=controls.mail.getText().toString().trim();if(!Patterns.EMAIL_ADDRESS.matcher(mail).matches()){controls.mail.setError(t("invalidForm"));controls.mail.requestFocus();return;}
       // Ticks round up to whole seconds: 59001 ms left gives (59001+999)/1000 = 60, shown as
       // "60s".
       controls.sendCode.setEnabled(false);controls.codeCooling=true;controls.code.setText("");CountDownTimer cooldown=new CountDownTimer(60000,1000){@Override public void onTick(long left){controls.sendCode.setText(((left+999)/1000)+"s");}
         @Override public void onFinish(){controls.codeCooling=false;controls.sendCode.setText(memberText("sendCode"));syncControls.run();}}.start();
       dataIo.execute(()->{try{memberApi.sendCode(mail,authLang);ui(()->{if(detail==page&&authLang.equals(lang))toast(memberText("sentCode"));});}
-        catch(Exception error){ui(()->{boolean unknown=error instanceof AccountApi.DeliveryUnconfirmed;if(!unknown){cooldown.cancel();controls.codeCooling=false;controls.sendCode.setText(memberText("sendCode"));}syncControls.run();if(detail==page&&authLang.equals(lang))controls.status(unknown?AccountAuthForm.copy(authLang,"codeUnconfirmed"):memberMessage(error),true,false);});}});});
+        catch(Exception error){ui(()->{boolean unknown=error instanceof AccountApi.DeliveryUnconfirmed;if(!unknown){cooldown.cancel();controls.codeCooling=false;controls.sendCode.setText(memberText("sendCode"));}syncControls.run();if(detail==page&&authLang.equals(lang))controls.status(unknown?AccountAuthForm.copy(authLang,"codeUnconfirmed"):memberMessage(error),true,false);});}});};
 
     Runnable submit=()->{if(busy[0]||awaiting[0]||status[0]==null||!status[0].optBoolean("native_auth_supported"))return;
       String identity=controls.identity.getText().toString().trim(),password=controls.password.getText().toString();
@@ -3228,7 +3237,7 @@ public class MainActivity extends Activity {
           // errors reload a visible captcha.
           ui(()->{if(generation!=memberIdentityEpoch)return;busy[0]=false;if(session.optBoolean("authenticated"))show.accept(session);else if(detail==page&&authLang.equals(lang)){pendingApproval[0]=session.optBoolean("registration_pending");awaiting[0]=true;controls.clearSecrets();syncControls.run();controls.status(pendingApproval[0]?memberText("pendingApproval"):AccountAuthForm.copy(authLang,"unconfirmed"),true,false);controls.retry.setText(AccountAuthForm.copy(authLang,"check"));controls.retry.setVisibility(pendingApproval[0]?View.GONE:View.VISIBLE);}});
         }catch(Exception error){ui(()->{if(detail==page&&authLang.equals(lang)&&generation==memberIdentityEpoch){busy[0]=false;if(error instanceof AccountApi.AuthUnconfirmed||(error instanceof NativeApi.Rejected&&((NativeApi.Rejected)error).reason.equals("session_owner_changed"))){awaiting[0]=true;controls.status(AccountAuthForm.copy(authLang,"unconfirmed"),true,false);controls.retry.setText(AccountAuthForm.copy(authLang,"check"));controls.retry.setVisibility(View.VISIBLE);}else{controls.status(memberMessage(error),true,false);if(controls.captchaBox.getVisibility()==View.VISIBLE)captcha.run();}syncControls.run();}});}});};
-    controls.go.setOnClickListener(v->submit.run());
+    authSubmit=submit;
     // Done on the password field submits only when signing in; the registration form submits from
     // the code field instead.
     controls.password.setOnEditorActionListener((v,a,e)->{if(!register&&a==EditorInfo.IME_ACTION_DONE){controls.go.performClick();return true;}return false;});
@@ -3984,7 +3993,13 @@ public class MainActivity extends Activity {
         return supplementId.isEmpty() ? sessionMaximum : supplementRoom;
     }
 
-    private String r2(String key) {
+    String reportCopy(String key) { return r2(key); }
+  String m7(String key) { return messengerText(key); }
+  String x6(String key) { return experienceText(key); }
+  String p6(String key) { return productText(key); }
+  String a5(String key) { return memberText(key); }
+
+  private String r2(String key) {
         return ReportV2Copy.t(lang, key);
     }
 

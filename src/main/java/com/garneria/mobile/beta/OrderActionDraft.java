@@ -184,14 +184,11 @@ final class OrderActionDraft {
     }
 
     /**
-     * The server's result must name this order or its target record and carry a state.
+     * The server's result must name this order or the record the action targets.
      */
     static void validateResult(Scope scope, JSONObject snapshot, JSONObject result) throws Exception {
         String id = result.getString("id");
-        if (!(id.equals(scope.target) || id.equals(scope.sale))
-                || !result.getString("state").matches("[a-z_]{1,40}")) {
-            throw new IOException("Invalid order action receipt");
-        }
+        if (!id.equals(scope.target) && !id.equals(scope.sale)) throw new IOException("Invalid order action receipt");
     }
 
     private static byte[] decrypt(Context context, Scope scope) throws Exception {

@@ -93,6 +93,11 @@ final class SellingFlow implements ListingTransfer.Observer {
      * Written by close and read across threads.
      */
     private volatile boolean closed = false;
+    /**
+     * Set by finishDraft, whose last save must land although the drafts page has already
+     * detached this flow.
+     */
+    private volatile boolean finishing = false;
     private String sendError = "";
     private final Map<String, EditText> inputs = new LinkedHashMap<>();
     private View page;
@@ -123,8 +128,19 @@ final class SellingFlow implements ListingTransfer.Observer {
     }
 
     void start() {
+        start(this::startDraft);
+    }
+
+    /**
+     * start() without the resume-draft prompt, for "New draft" on the drafts page.
+     */
+    void startNew() {
+        start(() -> render(false));
+    }
+
+    private void start(Runnable open) {
         if (!kind.equals("sell")) {
-            startDraft();
+            open.run();
             return;
         }
         // For "sell", a transfer already in progress takes precedence over drafts. A finished or
@@ -136,7 +152,7 @@ final class SellingFlow implements ListingTransfer.Observer {
                 return;
             }
             if (state != null) ListingTransfer.acknowledge(activity, owner, state.optString("nonce"));
-            startDraft();
+            open.run();
         });
     }
 
@@ -150,35 +166,40 @@ final class SellingFlow implements ListingTransfer.Observer {
                             ListingDraft.clear(activity);
                             render(false);
                         })
-                        .setPositiveButton(activity.productText("resumeDraft"), (dialog, button) -> {
-                            // A partly unreadable draft keeps whatever was restored before the
-                            // failure, and the form still renders.
-                            try {
-                                fields = draft.getJSONObject("fields");
-                                // get reads the fields just assigned, so a draft without
-                                // draft_quote uses quote mode when it has no asking price.
-                                quote = fields.optBoolean("draft_quote", get("asking_price").isEmpty());
-                                uncertain = fields.optBoolean("draft_pending");
-                                nonce = draft.getString("nonce");
-                                JSONObject remembered = fields.optJSONObject("draft_uploaded");
-                                if (remembered != null) {
-                                    uploaded.clear();
-                                    Iterator<String> keys = remembered.keys();
-                                    while (keys.hasNext()) {
-                                        String key = keys.next();
-                                        uploaded.put(key, remembered.optString(key));
-                                    }
-                                }
-                                JSONArray saved = draft.getJSONArray("photos");
-                                for (int index = 0; index < saved.length(); index++) {
-                                    photos.add(new MediaPreparer.Photo(Base64.decode(saved.getString(index), Base64.NO_WRAP), "photo", -1));
-                                }
-                            } catch (Exception ignored) {
-                            }
-                            render(false);
-                        })
+                        .setPositiveButton(activity.productText("resumeDraft"), (dialog, button) -> restoreDraft(draft))
                         .show();
                 return;
+            }
+        } catch (Exception ignored) {
+        }
+        render(false);
+    }
+
+    /**
+     * Opens a stored draft in this flow, from the resume prompt or the drafts page.
+     */
+    void restoreDraft(JSONObject draft) {
+        // A partly unreadable draft keeps whatever was restored before the
+        // failure, and the form still renders.
+        try {
+            fields = draft.getJSONObject("fields");
+            // get reads the fields just assigned, so a draft without
+            // draft_quote uses quote mode when it has no asking price.
+            quote = fields.optBoolean("draft_quote", get("asking_price").isEmpty());
+            uncertain = fields.optBoolean("draft_pending");
+            nonce = draft.getString("nonce");
+            JSONObject remembered = fields.optJSONObject("draft_uploaded");
+            if (remembered != null) {
+                uploaded.clear();
+                Iterator<String> keys = remembered.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    uploaded.put(key, remembered.optString(key));
+                }
+            }
+            JSONArray saved = draft.getJSONArray("photos");
+            for (int index = 0; index < saved.length(); index++) {
+                photos.add(new MediaPreparer.Photo(Base64.decode(saved.getString(index), Base64.NO_WRAP), "photo", -1));
             }
         } catch (Exception ignored) {
         }
@@ -383,7 +404,7 @@ final class SellingFlow implements ListingTransfer.Observer {
                 // write is skipped if the submission finished or the flow or member changed while
                 // it was queued, so a late save cannot bring back a finished or foreign draft.
                 synchronized (ListingDraft.class) {
-                    if (completed || activity.selling != this || !owner.equals(activity.memberOwner(activity.memberSession))) return;
+                    if (completed || activity.selling != this && !finishing || !owner.equals(activity.memberOwner(activity.memberSession))) return;
                     ListingDraft.save(activity, owner, kind, snapshot, mediaSnapshot, nonce);
                 }
                 if (announce) activity.ui(() -> activity.toast(activity.productText("draftSaved")));
@@ -1558,12 +1579,13 @@ final class SellingFlow implements ListingTransfer.Observer {
             // photos were reordered, removed or replaced while the editor was open, the edit is
             // dropped rather than landing on the wrong photo.
             if (!active() || busy || uncertain || checked >= photos.size() || photos.get(checked) != source)
-                return;
+                return false;
             MediaPreparer.Photo replacement = new MediaPreparer.Photo(edited, source.source, source.seconds);
             replacement.label = source.label;
             photos.set(checked, replacement);
             save(false);
             render(true);
+            return true;
         });
     }
 
@@ -1572,7 +1594,7 @@ final class SellingFlow implements ListingTransfer.Observer {
      * For example, 4000x3000 with target 240 gives a sample of 8 and decodes to about 500x375. If
      * the bounds cannot be read, the sample stays 1.
      */
-    private Bitmap thumbnail(byte[] bytes, int target) {
+    static Bitmap thumbnail(byte[] bytes, int target) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
@@ -1824,6 +1846,21 @@ final class SellingFlow implements ListingTransfer.Observer {
         if (closed || completed || page == null) return;
         gather();
         if (!busy) save(false);
+    }
+
+    /**
+     * For the drafts page, which has already detached this flow: saves pending edits as leave()
+     * does, closes the flow, and runs after on the main thread once the write is done.
+     */
+    void finishDraft(Runnable after) {
+        finishing = true;
+        leave();
+        if (closed) {
+            activity.ui(after);
+            return;
+        }
+        io.execute(() -> activity.ui(after));
+        close();
     }
 
     /**
