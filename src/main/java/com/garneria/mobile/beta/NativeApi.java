@@ -3,7 +3,6 @@ package com.garneria.mobile.beta;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -26,28 +25,31 @@ import org.json.JSONObject;
  * Client for every HTTPS endpoint outside the account API: public content and images, the AI
  * photo service and the report API. It carries no account cookies. The only state is the AI
  * service's session cookie, kept in memory for this instance, so one instance can serve several
- * executors at once. The URLs, all on hosts the app already uses:
- * <ul>
- * <li>get: the caller's URL, https://ai.storefront.example/beta.php?api=session (the AI session;
- * its cookie is kept), https://www.storefront.example/ai-authentication/ai-terms.json,
- * https://www.garneria.com/app-api/catalog.php?lang=&lt;l&gt;&amp;page=&lt;n&gt; or
- * https://www.shop.example/app-api/variants.php?action=items&amp;id=&lt;32 hex&gt;&amp;lang=&lt;l&gt;.
- * <li>image: the public URL itself (publicUrl).
- * <li>feed: GET https://www.garneria.com/app-api/content.php?action=feed&amp;lang=&lt;l&gt;
- * <li>article: GET https://www.garneria.com/app-api/content.php?action=article&amp;lang=&lt;l&gt;&amp;url=&lt;encoded public URL&gt;
- * <li>platformItem: GET https://www.garneria.com/app-api/catalog.php?lang=&lt;l&gt;&amp;id=&lt;32 hex&gt;
- * <li>submit: POST multipart https://ai.storefront.example/beta.php?api=submit with the session
- * cookie and X-CSRF-Token (the session's csrf); fields email, lang, advice (1 or 0),
- * member_permit, photo_count, then for photo i: photo_i (image/jpeg), label_i, source_i, seconds_i.
- * <li>the report API, https://api.reports.example/app-review.php?api=&lt;name&gt;&amp;id=&lt;32 hex case&gt;
- * with header X-Orbuy-Access: &lt;64 hex access&gt;: progress; supplement-info&amp;request_id=
- * (may be empty); supplement (POST multipart request_id and the photos as for submit);
- * report-revision&amp;revision=&lt;1..24&gt;; report-media; report-photo&amp;index=&lt;0..29&gt;&amp;size=large|thumb;
- * report-feedback (GET the history, POST the correction form). restore-access is a POST form of
- * id, access (the new token) and receipt, without the access header.
- * </ul>
- * Every request sends User-Agent GARNERIA-Native/&lt;version&gt;, X-Orbuy-Market and
- * X-Orbuy-Package, and follows no redirects.
+ * executors at once.
+ *
+ * URLs, all on hosts the app already uses ({l} is a language code, {id} a 32-hex case or listing):
+ * - get: the caller's URL, one of https://ai.storefront.example/beta.php?api=session (the AI
+ *   session; its cookie is kept), https://www.storefront.example/ai-authentication/ai-terms.json,
+ *   https://www.garneria.com/app-api/catalog.php?lang={l}&page={n} and
+ *   https://www.shop.example/app-api/variants.php?action=items&id={id}&lang={l}.
+ * - image: the public URL itself (publicUrl).
+ * - feed: GET https://www.garneria.com/app-api/content.php?action=feed&lang={l}
+ * - article: GET https://www.garneria.com/app-api/content.php?action=article&lang={l}&url={URL-encoded public URL}
+ * - platformItem: GET https://www.garneria.com/app-api/catalog.php?lang={l}&id={id}
+ * - submit: POST multipart https://ai.storefront.example/beta.php?api=submit with the session
+ *   cookie and X-CSRF-Token set to the session's csrf. Fields: email, lang, advice (1 or 0),
+ *   member_permit, photo_count, then for photo i photo_i (image/jpeg), label_i, source_i and
+ *   seconds_i.
+ * - the report API, https://api.reports.example/app-review.php?api={name}&id={id} with the header
+ *   X-Orbuy-Access set to the case's 64-hex access, for these names: progress;
+ *   supplement-info&request_id={request id, may be empty}; supplement (POST multipart of
+ *   request_id and the photos as for submit); report-revision&revision={1..24}; report-media;
+ *   report-photo&index={0..29}&size=large|thumb; report-feedback (GET the history, POST the
+ *   correction as a form).
+ * - restore-access: POST https://api.reports.example/app-review.php?api=restore-access, a form of
+ *   id, access (the new token) and receipt, without the access header.
+ * Every request sends User-Agent GARNERIA-Native/{version}, X-Orbuy-Market and X-Orbuy-Package,
+ * and follows no redirects.
  */
 public final class NativeApi {
     private static final String AI = "https://ai.storefront.example/beta.php?api=";
@@ -92,7 +94,6 @@ public final class NativeApi {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[16 * 1024];
             for (int read; (read = input.read(buffer)) != -1; ) {
-                if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
                 if (out.size() + read > limit) throw new IOException("Content exceeds limit");
                 out.write(buffer, 0, read);
             }

@@ -1,0 +1,65 @@
+package standin;
+
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Part of the backend stand-in (see Backend): cookie sessions, each with its 64-hex csrf and,
+ * once signed in, its user.
+ */
+public final class Sessions {
+    public static final String COOKIE = "GSESSID";
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<String, Session> BY_ID = new ConcurrentHashMap<>();
+
+    /** One browser session. */
+    public static final class Session {
+        public final String id;
+        public final String csrf;
+        public volatile Users.User user;
+        /** Per-session scratch values, such as the captcha answer. */
+        public final Map<String, String> values = new ConcurrentHashMap<>();
+
+        Session(String id, String csrf) {
+            this.id = id;
+            this.csrf = csrf;
+        }
+    }
+
+    private Sessions() {
+    }
+
+    public static String hex(int bytes) {
+        byte[] raw = new byte[bytes];
+        RANDOM.nextBytes(raw);
+        StringBuilder out = new StringBuilder();
+        for (byte b : raw) out.append(String.format("%02x", b));
+        return out.toString();
+    }
+
+    /** The caller's session, or a new one whose cookie goes out with this reply. */
+    public static Session of(Exchange exchange) {
+        Session session = BY_ID.get(exchange.cookies.getOrDefault(COOKIE, ""));
+        if (session != null) return session;
+        return fresh(exchange);
+    }
+
+    /** Replaces the caller's session with a new anonymous one (sign-in, sign-out). */
+    public static Session fresh(Exchange exchange) {
+        BY_ID.remove(exchange.cookies.getOrDefault(COOKIE, ""));
+        Session session = new Session(hex(16), hex(32));
+        BY_ID.put(session.id, session);
+        exchange.setCookie(COOKIE, session.id);
+        return session;
+    }
+
+    /** The signed-in user of a write: the csrf header must match, else the write is refused. */
+    public static Users.User member(Exchange exchange) throws Exchange.Refusal {
+        Session session = BY_ID.get(exchange.cookies.getOrDefault(COOKIE, ""));
+        if (session == null || session.user == null) throw new Exchange.Refusal(401, "login_required");
+        if ("POST".equals(exchange.method) && !session.csrf.equals(exchange.header("X-CSRF-Token")))
+            throw new Exchange.Refusal(403, "session_expired");
+        return session.user;
+    }
+}
