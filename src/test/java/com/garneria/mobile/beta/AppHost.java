@@ -53,10 +53,10 @@ final class AppHost {
         }
     }
 
-    /** The visible texts of the window, in drawing order. */
+    /** The visible texts of the open dialog and the window, in drawing order. */
     static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
-        for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>()))
+        for (View view : screen(activity))
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         return out;
     }
@@ -73,14 +73,31 @@ final class AppHost {
         return out;
     }
 
+    /** The views of the open dialog, if any, then those of the activity. */
+    private static List<View> screen(Activity activity) {
+        List<View> out = new ArrayList<>();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) views(dialog.getWindow().getDecorView(), out);
+        return views(activity.getWindow().getDecorView(), out);
+    }
+
     /** Taps the first visible view showing the text (or its clickable parent), then settles. */
     static void tap(Activity activity, String text) {
-        for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
+        for (View view : screen(activity)) {
             boolean match = view instanceof TextView && text.equals(((TextView) view).getText().toString())
                     || text.equals(String.valueOf(view.getContentDescription()));
             if (!match) continue;
             View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                if (target.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                    settle();
+                    return;
+                }
+                target = (View) target.getParent();
+            }
             target.performClick();
             settle();
             return;
