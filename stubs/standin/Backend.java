@@ -39,9 +39,14 @@ public final class Backend {
         ROUTES.put(path, route);
     }
 
-    /** Starts the server once per process; later calls return at once. */
+    /**
+     * Starts the server once per class loader; later calls return at once. A test host may load
+     * this class again in another sandbox: that one's server is stopped, so the port is free.
+     */
     public static synchronized void start() throws Exception {
         if (server != null) return;
+        Object other = System.getProperties().get("standin.server");
+        if (other instanceof HttpsServer) ((HttpsServer) other).stop(0);
         Endpoints.register();
         char[] password = System.getProperty("standin.password", "changeit").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -75,5 +80,6 @@ public final class Backend {
         });
         https.start();
         server = https;
+        System.getProperties().put("standin.server", https);
     }
 }
