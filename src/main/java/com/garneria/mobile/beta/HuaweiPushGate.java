@@ -239,19 +239,22 @@ final class HuaweiPushGate {
         Context app = c.getApplicationContext();
         if (!consented(app) || !MessageAlerts.allowed(app)) return;
         // Runs on the binding thread, so room fetches never overlap a registration pass.
-        IO.execute(() -> {
-            try {
-                String owner = MessageAlerts.boundOwner(app);
-                if (owner.isEmpty()) return;
-                String lang = MessageAlerts.language(app);
-                AccountApi api = new AccountApi(app);
-                JSONObject s = api.session(lang), profile = s.optJSONObject("profile");
-                if (!s.optBoolean("authenticated") || profile == null) return;
-                String username = profile.optString("username");
-                if (!owner.equals(MessageAlerts.hash(username)) || !owner.equals(MessageAlerts.boundOwner(app))) return;
-                MessageAlerts.observe(app, username, lang, api.chatRead("rooms", lang, username, new JSONObject()));
-            } catch (Exception ignored) {}
-        });
+        IO.execute(() -> poll(app));
+    }
+
+    /** Reads the bound owner's chat rooms for notifications; MessageSyncJob runs it too. */
+    static void poll(Context app) {
+        try {
+            String owner = MessageAlerts.boundOwner(app);
+            if (owner.isEmpty()) return;
+            String lang = MessageAlerts.language(app);
+            AccountApi api = new AccountApi(app);
+            JSONObject s = api.session(lang), profile = s.optJSONObject("profile");
+            if (!s.optBoolean("authenticated") || profile == null) return;
+            String username = profile.optString("username");
+            if (!owner.equals(MessageAlerts.hash(username)) || !owner.equals(MessageAlerts.boundOwner(app))) return;
+            MessageAlerts.observe(app, username, lang, api.chatRead("rooms", lang, username, new JSONObject()));
+        } catch (Exception ignored) {}
     }
     private HuaweiPushGate() {}
 }
