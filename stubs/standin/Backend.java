@@ -40,14 +40,15 @@ public final class Backend {
     }
 
     /**
-     * Starts the server once per class loader; later calls return at once. A test host may load
-     * this class again in another sandbox: that one's server is stopped, so the port is free.
+     * Starts the server; a later call returns at once while it still listens. A test host may load
+     * this class again in another sandbox, whose own server then takes the port: a call from this
+     * one stops that server and listens again, keeping this loader's state.
      */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
-        Object other = System.getProperties().get("standin.server");
-        if (other instanceof HttpsServer) ((HttpsServer) other).stop(0);
-        Endpoints.register();
+        Object current = System.getProperties().get("standin.server");
+        if (server != null && current == server) return;
+        if (current instanceof HttpsServer) ((HttpsServer) current).stop(0);
+        if (server == null) Endpoints.register();
         char[] password = System.getProperty("standin.password", "changeit").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {

@@ -54,10 +54,19 @@ public final class Sessions {
         return session;
     }
 
-    /** The signed-in user of a write: the csrf header must match, else the write is refused. */
+    /** Ends every cookie session of the user, as the server's idle timeout would. */
+    public static void expire(Users.User user) {
+        BY_ID.values().removeIf(session -> session.user == user);
+    }
+
+    /**
+     * The signed-in user of a request; on a POST the csrf header must match, else the write is
+     * refused. Refusals are 403, not 401: the JDK's HttpURLConnection drops the reply of a 401 to
+     * a streamed POST (HttpRetryException), and the app treats 401 and 403 alike.
+     */
     public static Users.User member(Exchange exchange) throws Exchange.Refusal {
         Session session = BY_ID.get(exchange.cookies.getOrDefault(COOKIE, ""));
-        if (session == null || session.user == null) throw new Exchange.Refusal(401, "login_required");
+        if (session == null || session.user == null) throw new Exchange.Refusal(403, "login_required");
         if ("POST".equals(exchange.method) && !session.csrf.equals(exchange.header("X-CSRF-Token")))
             throw new Exchange.Refusal(403, "session_expired");
         return session.user;

@@ -1982,7 +1982,7 @@ public class MainActivity extends Activity {
 
     private String receiptUrl(String value) {
         // The receipt sits in the URL fragment, which browsers do not send to the server.
-        return "https://ai.elmwood.example/privacy.php?lang="
+        return "https://ai.shop.example/privacy.php?lang="
                 + lang + "#receipt=" + value;
     }
 
@@ -2108,14 +2108,14 @@ public class MainActivity extends Activity {
             Uri uri = Uri.parse(url);
             boolean publicUrl = NativeApi.publicUrl(url);
             // Besides public URLs, only the privacy page and the support contacts may be opened.
-            boolean privacyPage = "https".equals(uri.getScheme()) && "ai.service.example".equals(uri.getHost())
+            boolean privacyPage = "https".equals(uri.getScheme()) && "ai.shop.example".equals(uri.getHost())
                     && uri.getUserInfo() == null && "/privacy.php".equals(uri.getPath());
             // The mailto check compares the whole scheme-specific part, so an address with added
             // query parameters such as a subject does not match.
             boolean supportContact = ("mailto".equals(uri.getScheme())
-                    && "support@service.example".equals(uri.getSchemeSpecificPart()))
+                    && "support@sampleshop.example".equals(uri.getSchemeSpecificPart()))
                     || ("https".equals(uri.getScheme()) && "wa.me".equals(uri.getHost())
-                    && uri.getUserInfo() == null && "/10000000000".equals(uri.getPath()));
+                    && uri.getUserInfo() == null && "/85255500100".equals(uri.getPath()));
             // A rejected URL is caught by the generic handler below and ends in the error toast,
             // as does a parse failure.
             if (!publicUrl && !privacyPage && !supportContact) throw new IllegalArgumentException();

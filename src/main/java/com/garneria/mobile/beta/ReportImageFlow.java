@@ -286,7 +286,7 @@ final class ReportImageFlow {
                     }
                     // The link's language is taken from the context when the preview opens, not
                     // when the target is chosen.
-                    String downloadUrl = "https://www.store.example/app-download/?lang=" +
+                    String downloadUrl = "https://www.curiobox.example/app-download/?lang=" +
                         Routes.language(context.language);
                     ShareSheet.preview(activity,
                         c(activity, "完整长图 · ", "完整長圖 · ",

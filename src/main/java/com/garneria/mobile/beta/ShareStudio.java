@@ -136,14 +136,15 @@ final class ShareStudio {
     }
 
     /**
-     * Rebuilds the link only from validated parts, always on the www host. Any scheme, host, port,
-     * user-info or parse problem gives "", and product() reads "" as having no link to share.
+     * Rebuilds the link only from validated parts, always on the www host. It takes the catalogue's
+     * product URLs (shop host) and its own share links (curiobox host). Any other scheme, host,
+     * port, user-info or parse problem gives "", and product() reads "" as having no link to share.
      */
     static String publicProductUrl(JSONObject product, String language) {
         try {
             URI uri = new URI(product.optString("url"));
             String path = uri.getRawPath();
-            if (!"https".equals(uri.getScheme()) || !Arrays.asList("www.curiobox.example", "curiobox.example").contains(uri.getHost())
+            if (!"https".equals(uri.getScheme()) || !Arrays.asList("www.curiobox.example", "curiobox.example", "www.shop.example", "shop.example").contains(uri.getHost())
                     || uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443) || !canonicalPublicPath(uri)) return "";
             if (path.equals("/app-market/item.php")) {
                 if (uri.getRawFragment() != null) return "";

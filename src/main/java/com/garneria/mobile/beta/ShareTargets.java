@@ -50,7 +50,7 @@ final class ShareTargets {
         if (value == null || value.isEmpty() || value.length() > 2048) return false;
         try {
             final URI uri = new URI(value);
-            if (!"https".equals(uri.getScheme()) || !Arrays.asList("www.sampleshop.example", "sampleshop.example")
+            if (!"https".equals(uri.getScheme()) || !Arrays.asList("www.curiobox.example", "curiobox.example")
                     .contains(uri.getHost()) || uri.getUserInfo() != null) return false;
             if (uri.getPort() != -1 && uri.getPort() != 443) return false;
             if (!ShareStudio.canonicalPublicPath(uri)) return false;
