@@ -112,9 +112,7 @@ final class Reports {
         if (count > room) throw new Exchange.Refusal(409, "case_photo_limit");
         List<Photo> photos = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            // Exchange keys a file part by its file name for now (its name pattern also matches
-            // filename="…"), so the name NativeApi gives photo i is tried too.
-            List<Exchange.Part> parts = exchange.parts.getOrDefault("photo_" + i, exchange.parts.get("photo-" + i + ".jpg"));
+            List<Exchange.Part> parts = exchange.parts.get("photo_" + i);
             byte[] jpeg = parts == null ? new byte[0] : parts.get(0).body;
             String label = exchange.arg("label_" + i);
             String source = exchange.arg("source_" + i);

@@ -4036,6 +4036,7 @@ public class MainActivity extends Activity {
                     persistDraft();
                     while (detail != null) goBack();
                     show(2);
+                    replace(2);
                 });
             } catch (Exception ignored) {
                 ui(() -> {

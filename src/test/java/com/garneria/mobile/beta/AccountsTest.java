@@ -21,11 +21,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.push.RemoteMessage;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,7 +106,7 @@ public class AccountsTest {
         positive();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri photo = Uri.parse("content://media.example/portrait.jpg");
-        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(jpeg()));
+        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(AppHost.jpeg(600, 400, 0xffffff)));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         positive();
@@ -294,14 +291,5 @@ public class AccountsTest {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    /** A 600x400 JPEG, as a gallery would hand over. */
-    private static byte[] jpeg() throws Exception {
-        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().fillRect(100, 100, 200, 200);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 }

@@ -17,18 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,18 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The AI photo service and its reports against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AiServiceTest {
-    /** A JPEG the test draws, as a gallery photo. */
-    static byte[] jpeg(int width, int height, int rgb) throws Exception {
-        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D pen = picture.createGraphics();
-        pen.setColor(new Color(rgb));
-        pen.fillRect(0, 0, width, height);
-        pen.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(picture, "jpg", out);
-        return out.toByteArray();
-    }
-
     /** Taps "choose photos" and answers the picker with content URIs of JPEGs of these sizes. */
     static void pick(MainActivity activity, int... sides) throws Exception {
         PublicContentTest.tagged(activity, "ai-pick-photos").performClick();
@@ -56,7 +38,7 @@ public class AiServiceTest {
         ClipData clip = null;
         for (int i = 0; i < sides.length; i++) {
             Uri uri = Uri.parse("content://media.example/picked/" + System.nanoTime() + ".jpg");
-            byte[] data = jpeg(sides[i], sides[i] * 3 / 4, 0x7a5c3a + i * 0x101010);
+            byte[] data = AppHost.jpeg(sides[i], sides[i] * 3 / 4, 0x7a5c3a + i * 0x101010);
             shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
             if (clip == null) clip = ClipData.newRawUri("photos", uri);
             else clip.addItem(new ClipData.Item(uri));
@@ -145,10 +127,8 @@ public class AiServiceTest {
     public void addedPhotosMakeRevisionTwoWithTheFirstReportArchived() throws Exception {
         MainActivity activity = withReport();
         AppHost.tap(activity, "Add photos to this review");
-        // The AI tab is rebuilt in supplement mode once a photo is picked (beginSupplement itself
-        // leaves the tab as it was).
+        AppHost.until(() -> AppHost.shows(activity, "More photos of the same item"));
         pick(activity, 720);
-        assertTrue(AppHost.shows(activity, "More photos of the same item"));
         PublicContentTest.tagged(activity, "ai-continue").performClick();
         AppHost.settle();
         PublicContentTest.tagged(activity, "ai-submit").performClick();

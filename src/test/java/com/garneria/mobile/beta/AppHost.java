@@ -26,6 +26,18 @@ final class AppHost {
         return activity;
     }
 
+    /** A plain JPEG of one colour, as a gallery or camera would hand over. */
+    static byte[] jpeg(int width, int height, int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D pen = picture.createGraphics();
+        pen.setColor(new java.awt.Color(rgb));
+        pen.fillRect(0, 0, width, height);
+        pen.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "jpg", out);
+        return out.toByteArray();
+    }
+
     /** Runs the main looper while background work finishes (about half a second). */
     static void settle() {
         for (int i = 0; i < 10; i++) {

@@ -11,14 +11,12 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -302,7 +300,7 @@ public class MarketTest {
 
     /** A published listing of the signed-in owner: one photo uploaded, the form sent, the staff's review; its inventory row. */
     private static JSONObject listing(MainActivity a, String owner, String title, String brand, String model, String price) throws Exception {
-        String media = a.memberApi.upload(jpeg(0xff8a6d3b), a.lang, owner).getJSONObject("media").getString("id");
+        String media = a.memberApi.upload(AppHost.jpeg(640, 480, 0x8a6d3b), a.lang, owner).getJSONObject("media").getString("id");
         String id = a.memberApi.submitSelling(new JSONObject().put("kind", "sell").put("nonce", UUID.randomUUID().toString().replace("-", ""))
                 .put("display_title", title).put("brand", brand).put("model", model).put("notes", title + ", good condition")
                 .put("contact", owner + "@mail.example").put("asking_price", price).put("currency", "HKD")
@@ -384,7 +382,7 @@ public class MarketTest {
         for (int i = 0; i < count; i++) {
             File file = new File(a.getCacheDir(), "photo-" + UUID.randomUUID() + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(jpeg(0xff204080 + i * 0x3050));
+                out.write(AppHost.jpeg(640, 480, 0x204080 + i * 0x3050));
             }
             if (clip == null) clip = ClipData.newRawUri("photos", Uri.fromFile(file));
             else clip.addItem(new ClipData.Item(Uri.fromFile(file)));
@@ -392,14 +390,6 @@ public class MarketTest {
         Intent intent = new Intent();
         intent.setClipData(clip);
         return intent;
-    }
-
-    private static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     /** The view with the tag in the open dialogs, newest first, else in the window; null when none shows it. */

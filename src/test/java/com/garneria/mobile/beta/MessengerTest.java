@@ -13,12 +13,10 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import devicehost.DeviceKeyStore;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -117,7 +115,7 @@ public class MessengerTest {
         AppHost.until(() -> chat.messages.size() == 1 && chat.composer.getText().length() == 0);
         File file = new File(chat.getCacheDir(), "chat-photo.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg(0xff3060a0));
+            out.write(AppHost.jpeg(640, 480, 0x3060a0));
         }
         chat.onActivityResult(ChatActivity.PICK, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         AppHost.until(() -> chat.photos.size() == 1);
@@ -209,7 +207,7 @@ public class MessengerTest {
 
     /** A listing of the signed-in member, sent through the app's client and accepted by the staff with a note. */
     private static void publish(MainActivity activity, String owner, String title, String note) throws Exception {
-        String media = activity.memberApi.upload(jpeg(0xff8a6d3b), activity.lang, owner).getJSONObject("media").getString("id");
+        String media = activity.memberApi.upload(AppHost.jpeg(640, 480, 0x8a6d3b), activity.lang, owner).getJSONObject("media").getString("id");
         String id = activity.memberApi.submitSelling(new JSONObject().put("kind", "sell").put("nonce", UUID.randomUUID().toString().replace("-", ""))
                 .put("display_title", title).put("brand", "Hermès").put("model", "Kelly").put("notes", title)
                 .put("contact", owner + "@mail.example").put("asking_price", "90000").put("currency", "HKD")
@@ -225,14 +223,6 @@ public class MessengerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.until(() -> !activity.memberSigned());
         AppHost.settle();
-    }
-
-    private static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     private static JSONObject room(String id, long time, int unread, boolean official) throws Exception {
