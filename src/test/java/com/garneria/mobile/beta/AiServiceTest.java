@@ -73,11 +73,12 @@ public class AiServiceTest {
         AppHost.until(() -> AppHost.shows(activity, "Queued"));
     }
 
-    /** Waits out the stand-in's queue and analysis, then lets the page's 15-second poll run. */
+    /** Waits out the stand-in's queue and analysis, letting the page's 15-second poll run. */
     static void completes(MainActivity activity, String expected) throws Exception {
-        Thread.sleep(2100);
-        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        AppHost.until(() -> AppHost.shows(activity, expected));
+        AppHost.until(() -> {
+            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+            return AppHost.shows(activity, expected);
+        });
     }
 
     /** Starts the app and ends on the finished report of a new member's two photos (640 and 800 wide). */

@@ -166,7 +166,8 @@ public class MessengerTest {
         String member = Members.signUp(activity);
         String room = supportChat(activity).getStringExtra("room");
         activity.messenger().refresh(true);
-        AppHost.settle();
+        // The inbox's first read primes the planner's cursor with the room.
+        AppHost.until(() -> MessageAlerts.prefs(activity).getString("cursor-" + MessageAlerts.hash(member), "").contains(room));
         // The app goes to the background; the desk answers meanwhile and the periodic job runs.
         activity.messenger().pause();
         MessengerState.reply(room, "We found your parcel");
