@@ -168,6 +168,11 @@ final class Club {
     private static JSONObject dossier(String id) throws Exception {
         synchronized (MarketState.class) {
             MarketState.Request listing = MarketState.listing(id);
+            // The shop's own stock has no seller request: its public listing gives the identity.
+            JSONObject stock = listing == null ? PublicContent.listing(id) : null;
+            if (stock != null) return new JSONObject().put("stock_code", "GA-" + id.substring(0, 10).toUpperCase())
+                    .put("identity", new JSONObject().put("brand", stock.optString("brand")).put("model", stock.optString("model")).put("title", stock.optString("title")))
+                    .put("condition", new JSONObject().put("basis", "seller_declared").put("declared_defects", "").put("inspected", 0).put("total", 0));
             if (listing == null || List.of("reviewing", "rejected", "withdrawn").contains(listing.state()))
                 throw new Exchange.Refusal(404, "listing_unavailable");
             JSONObject details = listing.details, identity = new JSONObject();

@@ -48,6 +48,12 @@ public final class PublicContent {
      * (without a revision of its own, the revision then goes up). Only a listing whose state is
      * "published" (the default) is public. Returns the stored copy, with its id, url and revision.
      */
+    /** A public listing by id (a copy), or null. */
+    static synchronized JSONObject listing(String id) throws Exception {
+        JSONObject item = LISTINGS.get(id);
+        return item == null || !item.optBoolean("public_available") ? null : new JSONObject(item.toString());
+    }
+
     public static synchronized JSONObject addListing(JSONObject listing) throws Exception {
         JSONObject item = new JSONObject(listing.toString());
         String id = item.optString("platform_listing");

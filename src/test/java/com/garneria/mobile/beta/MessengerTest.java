@@ -170,6 +170,8 @@ public class MessengerTest {
         AppHost.until(() -> MessageAlerts.prefs(activity).getString("cursor-" + MessageAlerts.hash(member), "").contains(room));
         // The app goes to the background; the desk answers meanwhile and the periodic job runs.
         activity.messenger().pause();
+        // Room markers are whole seconds: the answer comes in a later second than the room's start.
+        Thread.sleep(1100);
         MessengerState.reply(room, "We found your parcel");
         runSyncJob();
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
