@@ -4,9 +4,7 @@ import android.content.Context;
 import android.util.AtomicFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -17,8 +15,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -192,17 +188,9 @@ final class OrderActionDraft {
     }
 
     private static byte[] decrypt(Context context, Scope scope) throws Exception {
-        byte[] payload;
-        try (InputStream input = new AtomicFile(file(context, scope)).openRead()) {
-            payload = NativeApi.bounded(input, 40960);
-        }
-        // 28 bytes is the 12-byte IV plus the 16-byte GCM tag.
-        if (payload.length < 28) throw new IOException("Unreadable order action draft");
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, ListingDraft.key(),
-                new GCMParameterSpec(128, Arrays.copyOf(payload, 12)));
-        cipher.updateAAD((KEY + ":" + scope.key).getBytes(StandardCharsets.UTF_8));
-        return cipher.doFinal(Arrays.copyOfRange(payload, 12, payload.length));
+        byte[] plain = DraftStore.open(file(context, scope), KEY + ":" + scope.key, 40960);
+        if (plain == null) throw new IOException("Unreadable order action draft");
+        return plain;
     }
 
     private static void write(Context context, Scope scope, JSONObject draft) throws Exception {
@@ -216,21 +204,7 @@ final class OrderActionDraft {
         // An unlistable folder counts as full.
         File[] files = folder.listFiles((directory, name) -> name.endsWith(".bin"));
         if (!exists(context, scope) && (files == null || files.length >= CAPACITY)) throw new CapacityException();
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, ListingDraft.key());
-        cipher.updateAAD((KEY + ":" + scope.key).getBytes(StandardCharsets.UTF_8));
-        byte[] encrypted = cipher.doFinal(plain);
-        AtomicFile atomic = new AtomicFile(file(context, scope));
-        FileOutputStream output = null;
-        try {
-            output = atomic.startWrite();
-            output.write(cipher.getIV());
-            output.write(encrypted);
-            atomic.finishWrite(output);
-        } catch (Exception failure) {
-            if (output != null) atomic.failWrite(output);
-            throw failure;
-        }
+        DraftStore.seal(file(context, scope), KEY + ":" + scope.key, plain);
     }
 
     synchronized static boolean save(Context context, Scope scope, String lease, JSONObject form)
