@@ -3993,7 +3993,7 @@ public class MainActivity extends Activity {
         return supplementId.isEmpty() ? sessionMaximum : supplementRoom;
     }
 
-    String reportCopy(String key) { return r2(key); }
+  String reportCopy(String key) { return r2(key); }
   String m7(String key) { return messengerText(key); }
   String x6(String key) { return experienceText(key); }
   String p6(String key) { return productText(key); }
