@@ -161,9 +161,9 @@ final class Club {
     }
 
     /**
-     * The dossier of a seller's listing: its identity, the condition as the seller declared it
-     * (the platform has inspected nothing of it), and a price range from the recorded sales of the
-     * same model in the same currency.
+     * The dossier of a seller's listing: its identity, the condition as the seller declared it or,
+     * once the staff inspected it (MarketState.inspect), the inspection's tally and checks, and a
+     * price range from the recorded sales of the same model in the same currency.
      */
     private static JSONObject dossier(String id) throws Exception {
         synchronized (MarketState.class) {
@@ -181,6 +181,13 @@ final class Club {
             JSONObject dossier = new JSONObject().put("identity", identity).put("stock_code", "GA-" + id.substring(0, 10).toUpperCase())
                     .put("condition", new JSONObject().put("basis", "seller_declared")
                             .put("declared_defects", details.optString("defects")).put("inspected", 0).put("total", 0));
+            if (listing.inspection != null) {
+                int inspected = 0;
+                for (int i = 0; i < listing.inspection.length(); i++)
+                    if (List.of("clear", "minor", "moderate", "major").contains(listing.inspection.getJSONObject(i).optString("level"))) inspected++;
+                dossier.put("condition", new JSONObject().put("basis", "platform_inspected").put("inspected", inspected)
+                        .put("total", listing.inspection.length()).put("checks", new JSONArray(listing.inspection.toString())));
+            }
             List<java.math.BigDecimal> sold = new ArrayList<>();
             for (MarketState.Order order : MarketState.ORDERS.values()) {
                 JSONObject other = order.listing.details;

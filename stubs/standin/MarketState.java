@@ -57,6 +57,8 @@ public final class MarketState {
         String currency;
         final Set<String> priceNonces = new HashSet<>();
         Set<Request> group;
+        /** The staff's inspection checks ({title or titles, level, note, photos}); null until inspected. */
+        JSONArray inspection;
         final Set<Long> viewers = new HashSet<>();
         long updated = now();
 
@@ -147,6 +149,18 @@ public final class MarketState {
         changed(request);
     }
 
+    /** The staff's inspection of a listing, which its dossier then shows: the checks, each with the ids of its staffPhoto photos. */
+    public static synchronized void inspect(String platformListing, JSONArray checks) throws Exception {
+        listing(platformListing).inspection = new JSONArray(checks.toString());
+    }
+
+    /** A photo the staff took while inspecting; it is public at once. Returns its id. */
+    public static synchronized String staffPhoto(byte[] jpeg) {
+        Media media = new Media(null, jpeg);
+        MEDIA.put(media.id, media);
+        return media.id;
+    }
+
     /** The platform recording the sale of a published listing to a buyer; returns the order id. */
     public static synchronized String sell(String platformListing, String buyer) throws Exception {
         Request listing = listing(platformListing);
@@ -173,7 +187,8 @@ public final class MarketState {
 
     /** The user's orders as a buyer or seller (account.php?action=orders), with the list's status numbers. */
     public static synchronized JSONArray orders(Users.User user) throws Exception {
-        List<String> numbers = List.of("cancelled", "confirmed", "shipped", "completed");
+        // The list's numbers: -1 cancelled, 0 awaiting payment (no such state here), 1 paid (the sale confirmed), 2 shipped, 3 completed.
+        List<String> numbers = List.of("cancelled", "awaiting_payment", "confirmed", "shipped", "completed");
         JSONArray items = new JSONArray();
         for (Order order : ORDERS.values()) {
             if (order.buyer != user && order.listing.owner != user) continue;
@@ -262,6 +277,7 @@ public final class MarketState {
     public static synchronized byte[] publicPhoto(String id) {
         Media media = MEDIA.get(id);
         if (media == null) return null;
+        if (media.owner == null) return media.jpeg;
         for (Request request : REQUESTS.values())
             if (request.kind.equals("sell") && !request.state().equals("reviewing") && !request.state().equals("rejected")
                     && request.details.optJSONArray("photos").toString().contains("\"" + id + "\"")) return media.jpeg;

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  * carry a per-room seq and the sender's nonce, so a resent message is stored once.
  */
 public final class MessengerState {
-    /** The chat policy under both names the app sends (ChatActivity.POLICY, MessengerHub). */
-    static final List<String> POLICIES = Arrays.asList("garneria-chat-20261014-1", "exampleshop-chat-20261014-1");
+    /** The one chat policy version the server knows (ChatActivity.POLICY). */
+    static final List<String> POLICIES = Arrays.asList("garneria-chat-20261014-1");
     private static final Map<String, Room> ROOMS = new LinkedHashMap<>();
     private static final Map<String, Media> MEDIA = new HashMap<>();
     private static final Map<Long, Boolean> ACCEPTED = new HashMap<>();

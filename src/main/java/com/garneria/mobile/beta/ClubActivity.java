@@ -2128,7 +2128,7 @@ public final class ClubActivity extends Activity {
                     if (current(expected)) {
                         if (composing) updateComposeControls();
                         else if (submit != null) submit.setEnabled(true);
-                        if (notice.getText().equals(text("loading"))) {
+                        if (notice.getText().toString().equals(text("loading"))) {
                             notice.setText(code == 701 ? "" : text("noUpload"));
                         }
                     }

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +25,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Encrypted, app-private listing draft bound to one account and expiring after TTL. */
+/** Encrypted, app-private listing drafts, each bound to one account and expiring after TTL. */
 final class ListingDraft {
     /**
      * 24 hours is 86,400,000 ms.
@@ -35,10 +36,17 @@ final class ListingDraft {
     private ListingDraft() {}
 
     /**
-     * The no-backup directory keeps the draft out of device backups.
+     * The no-backup directory keeps the drafts out of device backups. Each draft has its own file,
+     * named by its nonce.
      */
-    static File file(Context context) {
-        return new File(context.getNoBackupFilesDir(), "listing-draft-v1.bin");
+    static File file(Context context, String nonce) {
+        return new File(context.getNoBackupFilesDir(), "listing-draft-v1-" + nonce + ".bin");
+    }
+
+    private static File[] files(Context context) {
+        File[] found = context.getNoBackupFilesDir().listFiles(
+            (folder, name) -> name.startsWith("listing-draft-v1-") && name.endsWith(".bin"));
+        return found == null ? new File[0] : found;
     }
 
     /**
@@ -91,8 +99,8 @@ final class ListingDraft {
         cipher.init(Cipher.ENCRYPT_MODE, key());
         cipher.updateAAD(KEY.getBytes(StandardCharsets.UTF_8));
         byte[] protectedBytes = cipher.doFinal(draft.toString().getBytes(StandardCharsets.UTF_8));
-        // The previous draft stays intact until finishWrite succeeds.
-        AtomicFile out = new AtomicFile(file(context));
+        // The previous version of this draft stays intact until finishWrite succeeds.
+        AtomicFile out = new AtomicFile(file(context, acceptedHash));
         FileOutputStream stream = null;
         try {
             stream = out.startWrite();
@@ -105,10 +113,22 @@ final class ListingDraft {
         }
     }
 
+    /**
+     * The owner's newest live draft, for the sell form's resume prompt and the variant form.
+     */
     static synchronized JSONObject read(Context context, String owner) throws Exception {
-        if (!file(context).exists()) return null;
+        JSONObject newest = null;
+        for (File file : files(context)) {
+            JSONObject draft = read(file, owner);
+            if (draft != null && (newest == null || draft.optLong("time") > newest.optLong("time"))) newest = draft;
+        }
+        return newest;
+    }
+
+    private static synchronized JSONObject read(File file, String owner) throws Exception {
+        if (!file.exists()) return null;
         try {
-            byte[] bytes = NativeApi.bounded(new AtomicFile(file(context)).openRead(), 8 * 1024 * 1024);
+            byte[] bytes = NativeApi.bounded(new AtomicFile(file).openRead(), 8 * 1024 * 1024);
             // 28 bytes is the 12-byte IV plus the 16-byte GCM tag.
             if (bytes.length < 28) throw new IOException("Invalid draft");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -122,7 +142,7 @@ final class ListingDraft {
             long saved = draft.optLong("time");
             // A draft that is expired or stamped more than 5 minutes ahead of now is deleted.
             if (now - saved >= TTL || saved > now + 5 * 60 * 1000L) {
-                clear(context);
+                new AtomicFile(file).delete();
                 return null;
             }
             // Another owner's draft is hidden but left on disk.
@@ -141,13 +161,13 @@ final class ListingDraft {
             }
             return draft;
         } catch (Exception error) {
-            clear(context);
+            new AtomicFile(file).delete();
             throw error;
         }
     }
 
-    static synchronized void clear(Context context) {
-        new AtomicFile(file(context)).delete();
+    static synchronized void clear(Context context, String nonce) {
+        new AtomicFile(file(context, nonce)).delete();
     }
 
     /**
@@ -156,37 +176,39 @@ final class ListingDraft {
      */
     static synchronized boolean clearMatching(Context context, String owner, String acceptedHash)
         throws Exception {
-        JSONObject draft = read(context, owner);
-        if (draft == null || !acceptedHash.equals(draft.optString("nonce"))) return false;
-        clear(context);
+        if (read(context, owner, acceptedHash) == null) return false;
+        clear(context, acceptedHash);
         return true;
     }
 
     /**
-     * The drafts page's calls over the single stored draft, which lists as one record or none.
-     * An unreadable draft is already deleted by read, so it lists as none.
+     * The drafts page's records of the owner's live drafts, newest first. An unreadable draft is
+     * already deleted by read, so it is not listed.
      */
     static JSONArray list(Context context, String owner, String query) {
-        JSONArray records = new JSONArray();
-        try {
-            JSONObject draft = read(context, owner);
-            if (draft == null) return records;
-            JSONObject fields = draft.getJSONObject("fields");
-            String title = fields.optString("display_title");
-            if (title.isEmpty()) title = fields.optString("title");
-            if (!title.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) return records;
-            records.put(new JSONObject().put("nonce", draft.optString("nonce")).put("marker", draft.optLong("time"))
-                .put("kind", draft.optString("kind")).put("title", title)
-                .put("amount", fields.optString("asking_price")).put("currency", fields.optString("currency"))
-                .put("photo_count", draft.getJSONArray("photos").length()).put("time", draft.optLong("time"))
-                .put("pending", fields.optBoolean("draft_pending")));
-        } catch (Exception ignored) {
+        List<JSONObject> records = new ArrayList<>();
+        for (File file : files(context)) {
+            try {
+                JSONObject draft = read(file, owner);
+                if (draft == null) continue;
+                JSONObject fields = draft.getJSONObject("fields");
+                String title = fields.optString("display_title");
+                if (title.isEmpty()) title = fields.optString("title");
+                if (!title.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) continue;
+                records.add(new JSONObject().put("nonce", draft.optString("nonce")).put("marker", draft.optLong("time"))
+                    .put("kind", draft.optString("kind")).put("title", title)
+                    .put("amount", fields.optString("asking_price")).put("currency", fields.optString("currency"))
+                    .put("photo_count", draft.getJSONArray("photos").length()).put("time", draft.optLong("time"))
+                    .put("pending", fields.optBoolean("draft_pending")));
+            } catch (Exception ignored) {
+            }
         }
-        return records;
+        records.sort((first, second) -> Long.compare(second.optLong("time"), first.optLong("time")));
+        return new JSONArray(records);
     }
 
     static JSONObject read(Context context, String owner, String nonce) throws Exception {
-        JSONObject draft = read(context, owner);
+        JSONObject draft = read(file(context, nonce), owner);
         return draft != null && nonce.equals(draft.optString("nonce")) ? draft : null;
     }
 

@@ -401,7 +401,7 @@ final class MessengerHub {
           if (error instanceof NativeApi.Rejected && ((NativeApi.Rejected)error).reason.equals("chat_consent_required")) {
             new AppDialogs.Builder(activity).setTitle(activity.messengerText("consentTitle")).setMessage(activity.messengerText("consent"))
                 .setNegativeButton(activity.t("cancel"), null).setPositiveButton(activity.messengerText("agree"), (dialog,which)->io.execute(()->{
-                  try { activity.memberApi.chatWrite("accept", new JSONObject().put("version","exampleshop-chat-20261014-1"), capturedLanguage, capturedOwner);
+                  try { activity.memberApi.chatWrite("accept", new JSONObject().put("version",ChatActivity.POLICY), capturedLanguage, capturedOwner);
                     activity.ui(()->{ if(capturedOwner.equals(activity.memberOwner(activity.memberSession)) && capturedLanguage.equals(activity.lang)) open(kind,context); });
                   } catch (Exception consentError) { activity.ui(()->activity.toast(new MessengerCopy(activity, capturedLanguage).error(consentError))); }
                 })).show();

@@ -4,15 +4,18 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -104,6 +107,22 @@ final class PhotoEditor {
         root.setTag("photo-editor");
         root.setBackgroundColor(Color.WHITE);
         root.setPadding(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(12));
+        // Keeps the base padding and adds system bars; from API 30 the bottom also clears the
+        // keyboard so the save button stays reachable.
+        root.setOnApplyWindowInsetsListener((v, insets) -> {
+            int l, t, r, b;
+            if (Build.VERSION.SDK_INT >= 30) {
+                Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+                Insets ime = insets.getInsets(WindowInsets.Type.ime());
+                l = bars.left; t = bars.top; r = bars.right; b = Math.max(bars.bottom, ime.bottom);
+            } else {
+                l = insets.getSystemWindowInsetLeft(); t = insets.getSystemWindowInsetTop();
+                r = insets.getSystemWindowInsetRight(); b = insets.getSystemWindowInsetBottom();
+            }
+            v.setPadding(activity.dp(16) + l, activity.dp(8) + t,
+                activity.dp(16) + r, activity.dp(12) + b);
+            return insets;
+        });
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = activity.text(translate("title"), 17, true);
@@ -219,9 +238,9 @@ final class PhotoEditor {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            // Keeps the base padding and adds system bars; from API 30 the bottom also clears the
-            // keyboard so the save button stays reachable.
-            AdaptiveUi.insets(window, root);
+            // Without this, insets are not delivered to the root on API 30+ and the padding
+            // listener gets nothing to apply.
+            if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         dialog.show();

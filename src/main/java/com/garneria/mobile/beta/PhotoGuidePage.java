@@ -50,7 +50,7 @@ final class PhotoGuidePage {
         Button tools = host.button(copy(host, "照片与趣味工具", "照片與趣味工具",
                 "Photo and style tools", "Herramientas de fotos y estilo",
                 "Outils photo et style", "Foto- und Stilwerkzeuge"), false, () ->
-                host.openExternal("https://www.market.example/photo-tools/index.html?lang="
+                host.openExternal("https://www.shop.example/photo-tools/index.html?lang="
                         + Routes.language(host.lang)));
         tools.setTag("photo-guide-tools");
         MaisonUi.gap(page, tools, 8);

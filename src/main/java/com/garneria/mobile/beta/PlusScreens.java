@@ -171,7 +171,7 @@ final class PlusScreens {
                             // Only 32-character lowercase hex ids are put into the image URL;
                             // anything else is dropped.
                             if (photo.matches("[a-f0-9]{32}")) {
-                                body.addView(a.image("https://www.market.example/app-market/image.php?id="
+                                body.addView(a.image("https://www.shop.example/app-market/image.php?id="
                                         + photo + "&w=360", 180),
                                         new LinearLayout.LayoutParams(-1, a.dp(180)));
                             }
@@ -203,7 +203,7 @@ final class PlusScreens {
         LinearLayout contact = a.card();
         View support = NativePages.row(a, DeepCopy.t(a.lang, "support"),
                 "", "support", () -> a.messenger().open("product",
-                        "https://www.market.example/app-market/item.php?id=" + itemId
+                        "https://www.shop.example/app-market/item.php?id=" + itemId
                                 + "&lang=" + a.lang));
         support.setTag("dossier-contact-item");
         contact.addView(support);

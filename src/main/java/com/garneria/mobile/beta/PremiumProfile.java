@@ -3,13 +3,16 @@ package com.garneria.mobile.beta;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Space;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -147,9 +150,7 @@ final class PremiumProfile {
                 16, true), new LinearLayout.LayoutParams(0, -2, 1));
         trade.addView(members);
         // Cells are at least 130dp wide, so narrow screens fall back to fewer columns.
-        // Equal-width columns of at least 130 dp, 1 to 4 of them, 3 dp apart.
-        AdaptiveUi.Grid actions = new AdaptiveUi.Grid(activity, 4, () -> activity.dp(130), 3);
-        actions.setTag("profile-trade-equal-rows");
+        TradeRows actions = new TradeRows(activity, 130);
         actions.cell(AccountEdition.feature(activity, MarketCopy.text(activity.lang, "bought"), "bought", "account-purchases",
                 () -> activity.market().list("bought")));
         actions.cell(AccountEdition.feature(activity, MaisonCommerce.c(
@@ -280,5 +281,92 @@ final class PremiumProfile {
         cell.setContentDescription(label + ". " + value);
         cell.setOnClickListener(view -> action.run());
         row.addView(cell, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    // Lays its cells out in rows of equal-width columns, rebuilding the rows
+    // whenever the available width yields a different column count (1 to 4).
+    private static final class TradeRows extends LinearLayout {
+        final MainActivity activity;
+        final ArrayList<View> cells = new ArrayList<View>();
+        final int minimum;
+        int columns = -1;
+
+        TradeRows(MainActivity activity, int minimum) {
+            super(activity);
+            this.activity = activity;
+            this.minimum = minimum;
+            setOrientation(VERTICAL);
+            setTag("profile-trade-equal-rows");
+        }
+
+        /**
+         * Cells keep insertion order, and that order fills the rows left to right.
+         */
+        void cell(View value) {
+            cells.add(value);
+            columns = -1;
+            requestLayout();
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int gap = activity.dp(3);
+            // Clamped to at least 1, so a zero or unspecified width still gives a positive width
+            // and one column.
+            int width = Math.max(1, View.MeasureSpec.getSize(widthMeasureSpec)
+                    - getPaddingLeft() - getPaddingRight());
+            // Column count is how many cells of at least `minimum` dp fit when each cell but the
+            // last also has a gap. It is clamped to 1..4. Example at density 1 with a 400px width:
+            // (400 + 3) / (130 + 3) = 3 columns.
+            int next = Math.max(1, Math.min(4, (width + gap)
+                    / (activity.dp(minimum) + gap)));
+            // The rows are rebuilt only when the column count changes. cell() resets `columns` to
+            // -1, so a newly added cell always triggers a rebuild.
+            if (next != columns) {
+                // The focused view is captured before the rebuild, because detaching the cells
+                // drops focus.
+                View focused = findFocus();
+                // Each cell must leave its old row first. Otherwise adding it to a new row throws,
+                // since a view can have only one parent. removeAllViews() alone would leave the
+                // cells inside the old rows.
+                for (View value : cells) {
+                    if (value.getParent() instanceof ViewGroup)
+                        ((ViewGroup) value.getParent()).removeView(value);
+                }
+                removeAllViews();
+                columns = next;
+                for (int start = 0; start < cells.size(); start += columns) {
+                    LinearLayout row = new LinearLayout(activity);
+                    row.setBaselineAligned(false);
+                    row.setGravity(Gravity.TOP);
+                    row.setTag("profile-trade-equal-row");
+                    for (int column = 0; column < columns; column++) {
+                        int index = start + column;
+                        // A short last row is padded with Space views, so its cells keep the same
+                        // width as cells in full rows.
+                        View value = index < cells.size() ? cells.get(index)
+                                : new Space(activity);
+                        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+                                0, LayoutParams.MATCH_PARENT, 1);
+                        // Gaps go only between columns, so the last cell sits flush with the right
+                        // edge.
+                        if (column < columns - 1) param.rightMargin = gap;
+                        row.addView(value, param);
+                    }
+                    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+                            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                    // A bottom gap is added only when another row follows, so the last row adds no
+                    // trailing space.
+                    if (start + columns < cells.size()) param.bottomMargin = gap;
+                    addView(row, param);
+                }
+                // Focus is restored in a post because it cannot be requested until after the
+                // current layout pass.
+                if (focused != null)
+                    focused.post(() -> focused.requestFocus());
+            }
+            // Runs after the rebuild so the new rows are the ones measured.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 }

@@ -37,7 +37,7 @@ final class ProductProtection {
      * and the text shown keep the same slot order.
      */
     static String url(String lang) {
-        return "https://www.vestra.example/trade-protection/?lang=" + DetailCopy.choose(lang,
+        return "https://www.shop.example/trade-protection/?lang=" + DetailCopy.choose(lang,
             "cn", "zh", "en", "es", "fr", "de");
     }
 

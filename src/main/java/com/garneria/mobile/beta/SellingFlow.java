@@ -163,7 +163,7 @@ final class SellingFlow implements ListingTransfer.Observer {
             if (draft != null && kind.equals(draft.optString("kind"))) {
                 new AlertDialog.Builder(activity).setMessage(activity.productText("resumeDraft"))
                         .setNegativeButton(activity.productText("newDraft"), (dialog, button) -> {
-                            ListingDraft.clear(activity);
+                            ListingDraft.clear(activity, draft.optString("nonce"));
                             render(false);
                         })
                         .setPositiveButton(activity.productText("resumeDraft"), (dialog, button) -> restoreDraft(draft))

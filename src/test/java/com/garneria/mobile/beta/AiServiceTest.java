@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,6 +108,40 @@ public class AiServiceTest {
         assertTrue(AppHost.shows(activity, "AI check service agreement (stand-in)"));
         assertTrue(AppHost.shows(activity, "This is the backend stand-in: it judges no item."));
         assertTrue(AppHost.shows(activity, "2026-12-17-standin"));
+    }
+
+    @Test
+    public void cameraPhotoWrittenToTheCaptureUriIsSelected() throws Exception {
+        MainActivity activity = AppHost.start();
+        activity.showAi();
+        AppHost.settle();
+        PublicContentTest.tagged(activity, "ai-take-photo").performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The camera app writes its JPEG to the URI the app handed over.
+        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(AppHost.jpeg(800, 600, 0x3a5c7a));
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        AppHost.until(() -> AppHost.shows(activity, "1 selected"));
+    }
+
+    @Test
+    public void onDevicePhotoCheckShowsItsTipsAndLeavesTheLoadingNotice() throws Exception {
+        MainActivity activity = AppHost.start();
+        activity.showAi();
+        AppHost.settle();
+        PublicContentTest.tagged(activity, "ai-photo-check-entry").performClick();
+        ClubActivity check = Robolectric.buildActivity(ClubActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        AppHost.tap(check, "Choose photos");
+        Intent request = shadowOf(check).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://media.example/picked/check.jpg");
+        byte[] data = AppHost.jpeg(640, 480, 0x7a5c3a);
+        shadowOf(check.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+        shadowOf(check).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        AppHost.until(() -> AppHost.shows(check, "640 × 480"));
+        AppHost.settle();
+        assertFalse(AppHost.shows(check, "Loading…"));
+        assertTrue(AppHost.shows(check, "Photos are checked on this device and never uploaded."));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -355,6 +357,24 @@ public class ClubTest {
         assertTrue(AppHost.shows(activity, "HKD 28000 – 31000"));
     }
 
+    @Test
+    public void inspectedItemDossierShowsTheTallyAndLoadsACheckPhoto() throws Exception {
+        MainActivity activity = AppHost.start();
+        String item = listing("Lindy 26", "41000");
+        String photo = MarketState.staffPhoto(AppHost.jpeg(480, 360, 0x6b4f2a));
+        MarketState.inspect(item, new JSONArray()
+                .put(new JSONObject().put("title", "Hardware").put("level", "minor").put("note", "Light marks on the clasp")
+                        .put("photos", new JSONArray().put(photo)))
+                .put(new JSONObject().put("titles", new JSONObject().put("en", "Stitching"))));
+        PlusScreens.dossier(activity, item);
+        until(activity, "1 / 2 " + DeepCopy.t(activity.lang, "checked"));
+        assertTrue(AppHost.shows(activity, "Stitching"));
+        InnerUi.Disclosure check = (InnerUi.Disclosure) view(activity, "dossier-check-0");
+        check.heading.performClick();
+        until(activity, "Light marks on the clasp");
+        await(() -> all(check, new ArrayList<>()).stream().anyMatch(each -> each instanceof ImageView && ((ImageView) each).getDrawable() != null));
+    }
+
     /** The buyer's bought list (profile shortcuts) and the order opened from it. */
     private static void openBoughtOrder(MainActivity activity) {
         AppHost.tap(activity, "Account");
@@ -373,6 +393,12 @@ public class ClubTest {
         view(activity, "order-state-confirmed");
         assertTrue(tagged(activity, "order-receive").isEmpty());
         view(activity, "order-request");
+        // The account's order list labels the confirmed sale as paid, and a shipped one as shipped.
+        String shipped = MarketState.sell(listing("Kelly 25", "52000"), buyer);
+        ClubHost.ship(shipped, "SF Express", "SF7654321");
+        activity.memberList("orders");
+        assertEquals(order, idOf(activity, "member-orders-", "Paid"));
+        assertEquals(shipped, idOf(activity, "member-orders-", "Shipped"));
     }
 
     @Test

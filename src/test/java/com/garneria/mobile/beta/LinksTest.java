@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14: the links the app builds pass its own checks (sharing, support contacts, privacy). */
+/** The links the app builds pass its own checks (sharing, support contacts, privacy, the shop's pages); share cards are saved. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     /** The app's download page, on whichever host the share links and their check agree on. */
@@ -53,6 +53,12 @@ public class LinksTest {
         throw new AssertionError("nothing was opened");
     }
 
+    /** Opens the product page of the first piece for sale on the storefront (label, brand, then its title). */
+    private static void openFirstForSale(MainActivity activity) {
+        java.util.List<String> texts = AppHost.texts(activity);
+        AppHost.tap(activity, texts.get(texts.indexOf("For sale") + 2));
+    }
+
     private static void shareApp(MainActivity activity) {
         AppHost.tap(activity, activity.t("more"));
         tapInDialog("menu-main-share");
@@ -69,14 +75,29 @@ public class LinksTest {
     @Test
     public void sharingAProductSendsItsLink() throws Exception {
         MainActivity activity = AppHost.start();
-        // The first piece for sale on the storefront (label, brand, then its title).
-        java.util.List<String> texts = AppHost.texts(activity);
-        AppHost.tap(activity, texts.get(texts.indexOf("For sale") + 2));
+        openFirstForSale(activity);
         activity.detail.findViewWithTag("product-share").performClick();
         AppHost.settle();
 
         tapInDialog("share-system");
         assertTrue(sharedLink(activity).matches("https://www\\.[a-z.]+/app-market/item\\.php\\?id=[a-f0-9]{32}&lang=en"));
+    }
+
+    @Test
+    public void transactionProtectionOpensTheShopsPage() throws Exception {
+        MainActivity activity = AppHost.start();
+        openFirstForSale(activity);
+        activity.detail.findViewWithTag("product-trade-protection-link").performClick();
+        assertEquals(Uri.parse("https://www.shop.example/trade-protection/?lang=en"), opened(activity));
+    }
+
+    @Test
+    public void shareCardIsSavedToPictures() throws Exception {
+        MainActivity activity = AppHost.start();
+        shareApp(activity);
+        tapInDialog("share-create-card");
+        tapInDialog("share-save");
+        AppHost.until(() -> "Saved to Pictures / CURIOBOX".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

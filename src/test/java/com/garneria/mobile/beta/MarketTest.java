@@ -67,7 +67,7 @@ public class MarketTest {
     }
 
     @Test
-    public void listingDraftsPageResumesAndRemovesADraft() throws Exception {
+    public void listingDraftsPageKeepsTwoDraftsResumesAndRemovesOne() throws Exception {
         MainActivity a = AppHost.start();
         Members.signUp(a);
         a.memberApplication("sell");
@@ -78,6 +78,14 @@ public class MarketTest {
         String nonce = draft(a).getString("nonce");
         MerchantDesk.drafts(a);
         until(a, () -> find(a, "merchant-draft-resume-" + nonce) != null);
+        click(a, "listing-drafts-new");
+        until(a, () -> find(a, "listing-notes") != null);
+        type(a, "listing-notes", "Tudor Black Bay 41, steel");
+        AppHost.tap(a, NativePageCopy.get(a.lang, "save"));
+        until(a, () -> draft(a) != null && !nonce.equals(draft(a).optString("nonce")));
+        String other = draft(a).getString("nonce");
+        MerchantDesk.drafts(a);
+        until(a, () -> find(a, "merchant-draft-resume-" + nonce) != null && find(a, "merchant-draft-resume-" + other) != null);
         click(a, "merchant-draft-resume-" + nonce);
         until(a, () -> find(a, "listing-notes") != null);
         assertEquals("Hermes scarf, silk, unused", ((EditText) find(a, "listing-notes")).getText().toString());
@@ -86,6 +94,7 @@ public class MarketTest {
         click(a, "merchant-draft-remove-" + nonce);
         positive(a);
         until(a, () -> find(a, "merchant-draft-" + nonce) == null);
+        assertNotNull(find(a, "merchant-draft-" + other));
     }
 
     @Test
