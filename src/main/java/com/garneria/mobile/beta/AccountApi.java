@@ -225,8 +225,10 @@ public final class AccountApi {
             // 403 also drops the cached session, so the next readSession goes back to the server.
             if (code != 200 && (!createdIsConfirmation || code != 201)) {
                 if (code == 401 || code == 403) {
-                    cachedSession = null;
-                    sessionChecked = 0;
+                    synchronized (this) {
+                        cachedSession = null;
+                        sessionChecked = 0;
+                    }
                 }
                 throw new NativeApi.Rejected(result.optString("error", "account_unavailable"));
             }
