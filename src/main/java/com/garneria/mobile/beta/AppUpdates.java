@@ -47,7 +47,7 @@ public final class AppUpdates {
         // Callers arriving during a fetch are only queued; the one that flips busy starts the
         // single worker and all share its result.
         synchronized (waiting) {
-            waiting.add(done);
+            waiting.add((update, ignored, offline) -> done.done(update, userRequested, offline));
             if (!busy.compareAndSet(false, true)) return;
         }
         new Thread(() -> {
