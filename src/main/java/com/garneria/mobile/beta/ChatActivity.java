@@ -107,6 +107,7 @@ public final class ChatActivity extends Activity {
     boolean accepted = false;
     boolean pending = false;
     boolean older = false;
+    boolean synced = false;
     /**
      * Stays true until the cached thread and draft are applied. Until then polling, sending and
      * draft saving are skipped, so the empty composer cannot clear a stored draft before it is
@@ -276,7 +277,7 @@ public final class ChatActivity extends Activity {
         if (restoring || pollBusy || !foreground && !force) return; pollBusy = true; handler.removeCallbacks(tick);
         // Example: with seqs 120..170 held, a normal poll asks for after=170, while "load older"
         // asks for after=0 and before=120. The nonce is checked only while a send is unconfirmed.
-        long after = earlier || messages.isEmpty() ? 0 : messages.lastKey().longValue(); long before = earlier && !messages.isEmpty() ? messages.firstKey().longValue() : 0; String checkedNonce = pending ? nonce : "";
+        long after = earlier || messages.isEmpty() || !synced ? 0 : messages.lastKey().longValue(); long before = earlier && !messages.isEmpty() ? messages.firstKey().longValue() : 0; String checkedNonce = pending ? nonce : "";
         io.execute(() -> {
             try {
                 JSONObject rooms = api.chatRead("rooms", lang, owner, new JSONObject());
@@ -288,6 +289,7 @@ public final class ChatActivity extends Activity {
                     // has_more is taken only from a full load or an earlier page. Incremental
                     // polls (after != 0) keep the previous value.
                     pollBusy = false; accepted = rooms.optBoolean("accepted"); room = response.optJSONObject("room") == null ? room : response.optJSONObject("room"); older = !earlier && after != 0 ? older : response.optBoolean("has_more");
+                    if (!earlier && after == 0 && response.optJSONArray("items") != null) { messages.clear(); synced = true; }
                     merge(response.optJSONArray("items"), earlier); updateHeader(true);
                     // Delivery counts only if the nonce is still the one checked; a send that
                     // finished meanwhile has already rotated it. The notice is cleared only when
