@@ -106,10 +106,11 @@ final class CircleFeedPage {
     }
     View view() { return root; }
     /**
-     * The copy for the current language is parsed once and kept in copy. Any failure to read or
+     * The copy file is parsed once and kept in copy, and the current language is looked up on each
+     * call. Any failure to read or
      * parse returns the key itself as the text.
      */
-    String localized(String sc,String tc,String en,String es,String fr,String de){return MaisonMembership.t(activity.lang,sc,tc,en,es,fr,de);}    String clubCopy(String key) { try{if(copy==null)copy=new JSONObject(new String(NativeApi.bounded(activity.getAssets().open("club.json"),200000),StandardCharsets.UTF_8)).getJSONObject(activity.lang);return copy.optString(key,key);}catch(Exception e){return key;}}
+    String localized(String sc,String tc,String en,String es,String fr,String de){return MaisonMembership.t(activity.lang,sc,tc,en,es,fr,de);}    String clubCopy(String key) { try{if(copy==null)copy=new JSONObject(new String(NativeApi.bounded(activity.getAssets().open("club.json"),200000),StandardCharsets.UTF_8));return copy.getJSONObject(activity.lang).optString(key,key);}catch(Exception e){return key;}}
     /**
      * Bumping the generation makes every queued UI callback and photo result discard itself.
      * shutdownNow interrupts work still running on both pools.
@@ -174,9 +175,8 @@ final class CircleFeedPage {
                     // asked for while busy was parked in pendingRefresh and starts now.
                     if (closed) return; if (g != generation) { busy = false; if (pendingRefresh) { pendingRefresh = false; load(true); } return; }
                     // A result fetched under another member session or language is dropped without
-                    // touching rows or cursor. Only the busy flag and the pull indicator are
-                    // reset.
-                    if (epoch != activity.memberEpoch() || !language.equals(activity.lang)) { busy = false; scroll.complete(); return; }
+                    // touching posts or cursor.
+                    if (epoch != activity.memberEpoch() || !language.equals(activity.lang)) { dropStale(); return; }
                     boolean startupLoad = initial; boolean nearTop = scroll.getScrollY() < activity.dp(64);
                     JSONArray items = data.optJSONArray("items");
                     // The flag is true only after the first load and when the view is at least
@@ -201,7 +201,7 @@ final class CircleFeedPage {
                 activity.runOnUiThread(() -> {
                     if (closed) return; busy = false;
                     if (g != generation) { if (pendingRefresh) { pendingRefresh = false; load(true); } return; }
-                    if (epoch != activity.memberEpoch() || !language.equals(activity.lang)) { scroll.complete(); return; }
+                    if (epoch != activity.memberEpoch() || !language.equals(activity.lang)) { dropStale(); return; }
                     // On failure the rows already shown are kept, and only the loading placeholder
                     // is removed.
                     scroll.complete(); View loading = rows.findViewWithTag("account-content-loading");
@@ -218,6 +218,14 @@ final class CircleFeedPage {
                 });
             }
         });
+    }
+
+    /** Clears the loading state of a dropped load and starts a refresh queued meanwhile. */
+    void dropStale() {
+        busy = false; scroll.complete();
+        View stale = rows.findViewWithTag("account-content-loading"); if (stale != null) rows.removeView(stale);
+        status.setVisibility(View.GONE); more.setText(activity.t("more")); more.setEnabled(true);
+        if (pendingRefresh) { pendingRefresh = false; load(true); }
     }
 
     void updatePending() {
