@@ -2062,6 +2062,8 @@ public final class ClubActivity extends Activity {
         super.onActivityResult(code, result, intent);
         // Other request codes, cancelled picks and empty results are ignored.
         if (!Arrays.asList(701, 702).contains(code) || result != RESULT_OK || intent == null) return;
+        // A composer pick that returns after the activity was rebuilt on another page is dropped.
+        if (code == 701 && (!composing || media == null)) return;
         List<Uri> photos = new ArrayList<>();
         // A multi-select arrives as ClipData, a single pick as the intent data.
         if (intent.getClipData() != null) {
