@@ -114,7 +114,9 @@ final class CommerceUi {
 
         @Override
         public void draw(Canvas canvas) {
+            int alpha = paint.getAlpha();
             paint.setColor(selected ? 0xffffd326 : LINE);
+            paint.setAlpha(alpha);
             float height = activity.dp(selected ? 3 : 1);
             // Drawn as a strip along the bottom of the bounds, so text and padding are left
             // unpainted.
