@@ -97,8 +97,8 @@ final class CompleteReportCards {
         for (String name : names) {
             View target = content.findViewWithTag("complete-" + name);
             TextView label = target == null ? null : sectionHeading(target);
-            // Sections whose card is absent, or has no text, get no chip.
-            if (label == null) continue;
+            // Sections whose card is absent, hidden, or has no text, get no chip.
+            if (label == null || target.getVisibility() != View.VISIBLE) continue;
             TextView chip = activity.design().chip(label.getText().toString(), false);
             chip.setTag("complete-nav-" + name);
             chip.setOnClickListener(view -> {
@@ -349,7 +349,7 @@ final class CompleteReportCards {
             // Health rows without observations are skipped entirely. If every row is skipped, the
             // section is hidden below.
             if (row == null || !hasRows(row.optJSONArray("observations"))) continue;
-            if (hasHealth || index > 0) NativePages.divider(activity, healthBody);
+            if (hasHealth) NativePages.divider(activity, healthBody);
             hasHealth = true;
             healthBody.addView(activity.text(row.optString("part"), 16, true));
             activity.note(healthBody, "\u68c0\u67e5\u4f9d\u636e \u00b7 " + row.optString("criterion"));
