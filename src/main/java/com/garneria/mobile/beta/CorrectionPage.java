@@ -151,9 +151,10 @@ final class CorrectionPage {
                 return;
             }
 
+            boolean busy = running();
             sync();
 
-            if (running()) {
+            if (busy) {
                 handler.postDelayed(this, 200);
             }
         }
