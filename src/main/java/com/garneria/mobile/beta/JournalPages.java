@@ -46,9 +46,10 @@ final class JournalPages {
     static synchronized JSONObject data(Context context) {
         if (data == null)
             try (InputStream input = context.getAssets().open("journal.json")) {
-                data = new JSONObject(new String(NativeApi.bounded(input, 200_000), StandardCharsets.UTF_8));
-                if (!data.optString("schema").equals("garneria-edit-1"))
+                JSONObject parsed = new JSONObject(new String(NativeApi.bounded(input, 200_000), StandardCharsets.UTF_8));
+                if (!parsed.optString("schema").equals("garneria-edit-1"))
                     throw new IllegalStateException("Editorial schema");
+                data = parsed;
             } catch (Exception error) {
                 throw new IllegalStateException("Editorial asset", error);
             }
