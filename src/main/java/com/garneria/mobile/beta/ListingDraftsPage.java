@@ -158,7 +158,7 @@ final class ListingDraftsPage implements ListingTransfer.Observer {
      activity.ui(() -> {if (marker != generation || !current()) return;clearImages();loading = false;loaded = true;records = loadedRecords;
       statusText(statusValue);refresh.setEnabled(true);render();});
     } catch (Exception ignored) {activity.ui(() -> {if (marker != generation || !current()) return;
-      loading = false;refresh.setEnabled(true);statusText(copy("loadError"));render();});}});});}
+      pendingImages.clear();loading = false;refresh.setEnabled(true);statusText(copy("loadError"));render();});}});});}
  private static String group(JSONObject record){
   if (record.optBoolean("unreadable")) return "unreadable";if (record.optBoolean("pending")) return "pending";return "editable";}
  /**
