@@ -56,7 +56,7 @@ final class ListingFormat {
         // dropped. The lazy value stops at the next separator-plus-label-plus-colon, so the last
         // field runs to the end of the input.
         Matcher match = Pattern.compile(
-                "(?iu)(?:^|[\\s;；,，])(品牌|Brand|Marca|Marque|Marke|型号|型號|Model|Modelo|Modèle|Modell|颜色|顏色|Colour|Color|Couleur|Farbe|尺寸|Size|Medidas|Dimensions|Maße|材质|材質|质地|質地|Material|Matière|随附配件|隨附配件|Accessories|Accesorios|Accessoires|Zubehör|成色|Condition|瑕疵|携带方式|攜帶方式|闭合方式|閉合方式)\\s*[:：]\\s*(.*?)(?=(?:[\\s;；,，]+(?:品牌|Brand|Marca|Marque|Marke|型号|型號|Model|Modelo|Modèle|Modell|颜色|顏色|Colour|Color|Couleur|Farbe|尺寸|Size|Medidas|Dimensions|Maße|材质|材質|质地|質地|Material|Matière|随附配件|隨附配件|Accessories|Accesorios|Accessoires|Zubehör|成色|Condition|瑕疵|携带方式|攜帶方式|闭合方式|閉合方式)\\s*[:：])|$)",
+                "(?iu)(?:^|[\\s;；,，])(品牌|Brand|Marca|Marque|Marke|型号|型號|Model|Modelo|Modèle|Modell|颜色|顏色|Colour|Color|Couleur|Farbe|尺寸|Size|Medidas|Dimensions|Maße|材质|材質|质地|質地|Material|Matière|随附配件|隨附配件|Accessories|Accesorios|Accessoires|Zubehör|成色|Condition|Estado|État|Zustand|瑕疵|Defectos|Défauts|Mängel|携带方式|攜帶方式|闭合方式|閉合方式)\\s*[:：]\\s*(.*?)(?=(?:[\\s;；,，]+(?:品牌|Brand|Marca|Marque|Marke|型号|型號|Model|Modelo|Modèle|Modell|颜色|顏色|Colour|Color|Couleur|Farbe|尺寸|Size|Medidas|Dimensions|Maße|材质|材質|质地|質地|Material|Matière|随附配件|隨附配件|Accessories|Accesorios|Accessoires|Zubehör|成色|Condition|Estado|État|Zustand|瑕疵|Defectos|Défauts|Mängel|携带方式|攜帶方式|闭合方式|閉合方式)\\s*[:：])|$)",
                 Pattern.DOTALL).matcher(value);
         while (match.find()) {
             // Lowercasing with the root locale keeps the label checks below the same on every
