@@ -187,8 +187,8 @@ final class ListingPaste {
     private static void inline(String text, Map<String, String> result, String key, String labels) {
         if (result.containsKey(key)) return;
         // This pattern is case-sensitive. The value stops at a line break, comma, semicolon or
-        // full stop.
-        Matcher matcher = Pattern.compile("(?:" + labels + ")\\s*[:：]?\\s*([^\\n,，;；。]{1,100})").matcher(text);
+        // full stop; the atomic separator keeps a blank label from taking its own colon.
+        Matcher matcher = Pattern.compile("(?:" + labels + ")(?>[ \\t]*[:：]?[ \\t]*)([^\\n,，;；。]{1,100})").matcher(text);
         if (!matcher.find()) return;
         // "黑色 尺寸 30cm" is cut to "黑色".
         String value = matcher.group(1).split("\\s+(?=(?:尺寸|规格|規格|颜色|顏色|配色|款式|型号|型號|材质|材質|成色|配件))", 2)[0].trim();
