@@ -108,8 +108,8 @@ final class ListingTextFacts {
             }
         }
         // Runs after the head checks, so a labeled brand is used only when none was found at the
-        // start of the title.
-        labeled(text, facts, "brand", "品牌(?:名称|名稱)?|Brand|Marca|Marque|Marke", 80);
+        // start of the title. "Brand new" and "brand-new" describe the condition, not a brand.
+        labeled(text, facts, "brand", "品牌(?:名称|名稱)?|Brand(?![ \\t-]*new\\b)|Marca|Marque|Marke", 80);
         if (!facts.containsKey("model") && facts.containsKey("brand")) {
             Matcher model = Pattern.compile("(?iu)(?<![a-z0-9])([a-z][a-z0-9]*(?:\\.[a-z0-9]+){0,7}(?:[-/][a-z0-9]+){0,3})(?![a-z0-9])").matcher(residual);
             while (model.find()) {
