@@ -1951,11 +1951,16 @@ public class MainActivity extends Activity {
                 return;
             }
             receipt = nextReceipt;
-            photos.clear();
-            emailValue = "";
+            // Without a history entry the draft stays, blocked from a second send.
+            if (storeSaved) {
+                photos.clear();
+                emailValue = "";
+                aiConfirm = false;
+            } else {
+                uncertain = true;
+            }
             accepted = false;
             training = false;
-            aiConfirm = false;
             persistDraft();
             statusKey = "uploaded";
             replace(2);
