@@ -271,6 +271,10 @@ final class MembershipOrbit extends LinearLayout {
                 case MotionEvent.ACTION_DOWN:
                     return true;
                 case MotionEvent.ACTION_MOVE:
+                    if (!dragging && Math.abs(event.getX() - downX) > slop
+                            && Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY) * 1.2f) {
+                        dragging = true; getParent().requestDisallowInterceptTouchEvent(true);
+                    }
                     if (dragging) {
                         // Sets the drag distance per tier, at least 95dp or 32% of the width. For
                         // example, 1080 px at density 3 gives max(285, 345.6) = 345.6 px.
@@ -292,7 +296,7 @@ final class MembershipOrbit extends LinearLayout {
                         // round(1.6) = 2. The ±0.7 cap keeps a fling from skipping two tiers.
                         float inertia = Math.max(-.70f, Math.min(.70f, -horizontalVelocity / 5_000f));
                         choose(Math.round(position + inertia), true);
-                    } else performClick();
+                    } else { performClick(); if (position != tier()) choose(tier(), true); }
                     dragging = false; getParent().requestDisallowInterceptTouchEvent(false); return true;
                 case MotionEvent.ACTION_CANCEL:
                     // A cancelled gesture snaps to the nearest whole tier instead of staying
