@@ -75,7 +75,7 @@ final class MessageAlerts {
     foregroundActive = active;
   }
 
-  static void visibleRoom(String owner, String room) {
+  static synchronized void visibleRoom(String owner, String room) {
     activeOwner = hash(owner);
     activeRoom = room;
   }
@@ -308,8 +308,7 @@ final class MessageAlerts {
 
   static void logout(Context context) {
     cancelChat(context);
-    activeOwner = "";
-    activeRoom = "";
+    visibleRoom("", "");
     // Must come before schedule, which cancels the job when no owner and no history remain.
     prefs(context).edit().remove("owner").apply();
     schedule(context);
