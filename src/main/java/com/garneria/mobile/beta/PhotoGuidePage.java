@@ -74,28 +74,27 @@ final class PhotoGuidePage {
                 .getJSONObject(Routes.language(host.lang));
         JSONObject categories = language.getJSONObject("categories");
         String[] labels = new String[CATEGORIES.length];
+        // Ticks are kept per category for as long as the page exists, so switching categories and
+        // back preserves them. Each inner array is sized to that category's tip count.
+        boolean[][] checked = new boolean[CATEGORIES.length][];
+        org.json.JSONArray[] angles = new org.json.JSONArray[CATEGORIES.length];
         for (int index = 0; index < CATEGORIES.length; index++) {
             labels[index] = categories.getJSONObject(CATEGORIES[index]).getString("label");
+            angles[index] = categories.getJSONObject(CATEGORIES[index]).getJSONArray("tips");
+            checked[index] = new boolean[angles[index].length()];
         }
+        String hint = language.getString("hint");
         Spinner category = ChoiceControl.add(host, page, copy(host, "选择品类",
                 "選擇品類", "Choose a category", "Elige una categoría",
                 "Choisir une catégorie", "Kategorie wählen"), "photo-guide-category", labels, true);
         LinearLayout checklist = host.column();
         checklist.setTag("photo-guide-checklist");
         MaisonUi.gap(page, checklist, 12);
-        host.note(page, language.getString("hint"));
+        host.note(page, hint);
         TextView count = host.text("", 13, true);
         count.setTag("photo-guide-count");
         count.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         MaisonUi.gap(page, count, 8);
-        // Ticks are kept per category for as long as the page exists, so switching categories and
-        // back preserves them. Each inner array is sized to that category's tip count.
-        boolean[][] checked = new boolean[CATEGORIES.length][];
-        org.json.JSONArray[] angles = new org.json.JSONArray[CATEGORIES.length];
-        for (int index = 0; index < CATEGORIES.length; index++) {
-            angles[index] = categories.getJSONObject(CATEGORIES[index]).getJSONArray("tips");
-            checked[index] = new boolean[angles[index].length()];
-        }
         category.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(android.widget.AdapterView<?> parent,
                                                  View view, int position, long id) {
