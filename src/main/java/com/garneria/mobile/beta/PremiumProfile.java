@@ -58,7 +58,7 @@ final class PremiumProfile {
             if (signed) activity.editProfile(); else activity.memberAuth(false);
         });
         // A profile picture replaces the letter avatar when one is set.
-        if (profile != null && !profile.optString("avatar").isEmpty()) {
+        if (signed && profile != null && !profile.optString("avatar").isEmpty()) {
             ImageView avatarImage = activity.image(profile.optString("avatar"), 120);
             avatar = avatarImage;
             avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -77,8 +77,9 @@ final class PremiumProfile {
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         idText.addView(title);
-        // Shows the handle with an "@" prefix, or a welcome line when the profile has no username.
-        TextView detail = activity.text(rawUser.isEmpty() ? PremiumCopy.t(activity.lang, "welcome") : "@" + rawUser, 11, false);
+        // Shows the handle with an "@" prefix, or a welcome line when signed out or the profile has
+        // no username.
+        TextView detail = activity.text(!signed || rawUser.isEmpty() ? PremiumCopy.t(activity.lang, "welcome") : "@" + rawUser, 11, false);
         detail.setTextColor(0xff4f3c11);
         detail.setPadding(0, activity.dp(4), 0, 0);
         idText.addView(detail);
