@@ -76,7 +76,9 @@ final class ProfileEditor {
         LinearLayout identity = new LinearLayout(activity); identity.setGravity(Gravity.CENTER_VERTICAL);
         // Falls back to the username, then to "O", so the initial avatar always has a character to
         // show.
-        String displayName = profile.optString("name", profile.optString("username", "O")).trim();
+        String displayName = profile.optString("name").trim();
+        if (displayName.isEmpty()) displayName = profile.optString("username").trim();
+        if (displayName.isEmpty()) displayName = "O";
         TextView initial = AccountEdition.avatar(activity, lang, displayName, 22);
         FrameLayout portraitFrame = new FrameLayout(activity);
         portraitFrame.setTag("profile-current-portrait");
