@@ -366,7 +366,7 @@ final class SavedLibraryPage implements SavedItems.Observer {
             // whose false result ("busy") is reported like any read failure.
             if (account) activity.bookmarkIo.execute(job); else if (!FavoriteControl.execute(job)) throw new IllegalStateException("Busy");
         } catch (RuntimeException error) {
-            loading = false; refresh.setEnabled(true); message(localize("readError")); render();
+            loading = false; refresh.setEnabled(true); sync.setEnabled(true); message(localize("readError")); render();
         }
     }
 
