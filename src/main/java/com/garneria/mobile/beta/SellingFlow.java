@@ -668,7 +668,7 @@ final class SellingFlow implements ListingTransfer.Observer {
                 select(column, "category", activity.productText("template"),
                         new String[]{"bags", "shoes", "clothing", "accessories", "watches", "jewelry"},
                         new String[]{activity.t("category_bags"), activity.t("category_shoes"), activity.t("category_clothing"),
-                                activity.t("category_accessories"), activity.t("category_watches"), activity.t("category_accessories")});
+                                activity.t("category_accessories"), activity.t("category_watches"), activity.t("category_jewelry")});
                 field(column, "title", activity.productText("title"), 120);
                 field(column, "brand", activity.productText("brand"), 80);
                 field(column, "model", activity.productText("model"), 100);
@@ -942,7 +942,7 @@ final class SellingFlow implements ListingTransfer.Observer {
         pair(facts, "brand", activity.productText("brand"), 80, "model", activity.productText("model"), 100);
         pair(facts, "color", MarketCopy.text(language, "color"), 60, "material", MarketCopy.text(language, "material"), 60);
         pair(facts, "size", MarketCopy.text(language, "size"), 100, "accessories", activity.productText("accessories"), 200);
-        quickSelect(facts, "category", activity.productText("template"), new String[]{"", "bags", "shoes", "clothing", "accessories", "watches", "jewelry"}, new String[]{d("unknown"), activity.t("category_bags"), activity.t("category_shoes"), activity.t("category_clothing"), activity.t("category_accessories"), activity.t("category_watches"), activity.t("category_accessories")});
+        quickSelect(facts, "category", activity.productText("template"), new String[]{"", "bags", "shoes", "clothing", "accessories", "watches", "jewelry"}, new String[]{d("unknown"), activity.t("category_bags"), activity.t("category_shoes"), activity.t("category_clothing"), activity.t("category_accessories"), activity.t("category_watches"), activity.t("category_jewelry")});
         quickSelect(facts, "condition", activity.productText("condition"), new String[]{"", "unused", "excellent", "good", "worn"}, new String[]{d("unknown"), activity.productText("unused"), activity.productText("excellent"), activity.productText("good"), activity.productText("worn")});
         field(facts, "region", WorkflowCopy.t(language, "shipping_from"), 80);
         field(facts, "defects", WorkflowCopy.t(language, "defects"), 300);
@@ -1295,7 +1295,7 @@ final class SellingFlow implements ListingTransfer.Observer {
             if (key.equals("currency") && changes.containsKey("asking_price")) continue;
             if (key.equals("asking_price")) {
                 old = get("currency") + " " + old;
-                value = changes.get("currency") + " " + value;
+                value = changes.getOrDefault("currency", get("currency")) + " " + value;
             }
             if (old.equals(value)) continue;
             CheckBox choice = new CheckBox(activity);
@@ -1720,11 +1720,12 @@ final class SellingFlow implements ListingTransfer.Observer {
         if (!invalid.isEmpty()) {
             for (EditText input : inputs.values()) input.setError(null);
             if (!invalid.isEmpty()) {
-                // The field to mark follows the check order in quickError. A photo error with
-                // notes and contact filled has no field to focus.
-                String failedField = !ListingFormat.hasContent(get("notes")) ? "notes"
+                // The field to mark follows the check order in quickError. A photo error has no
+                // field to focus.
+                String failedField = photos.isEmpty() ? ""
+                        : !ListingFormat.hasContent(get("notes")) ? "notes"
                         : get("contact").isEmpty() ? "contact"
-                        : !photos.isEmpty() ? "asking_price" : "";
+                        : "asking_price";
                 EditText input = inputs.get(failedField);
                 if (input != null) {
                     input.setError(invalid);
