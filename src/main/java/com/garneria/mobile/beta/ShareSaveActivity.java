@@ -66,6 +66,7 @@ public final class ShareSaveActivity extends Activity {
                 }
                 output.flush(); saved = true;
             } catch (Exception ignored) {
+                saved = false;
                 // Any failure deletes the partly written document. Cleanup errors are ignored,
                 // since a provider may not support deletion.
                 try { DocumentsContract.deleteDocument(getContentResolver(), destination); } catch (Exception cleanupIgnored) { }
