@@ -194,6 +194,8 @@ public class ClubTest {
         String edited = publish(club, "My first bag, photographed in daylight");
         assertEquals(id, edited);
         assertFalse(AppHost.shows(club, "photographed at home"));
+        // A composer pick that returns to a club rebuilt on another page is dropped.
+        clubPage(activity).onActivityResult(701, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,7 @@ public class MarketTest {
         click(a, "content-dialog-confirm");
         click(a, "content-dialog-confirm");
         assertEquals("Chanel", ((EditText) find(a, "listing-brand")).getText().toString());
+        assertEquals("Jewellery", ((Spinner) find(a, "listing-category")).getItemAtPosition(6));
         submitQuickSell(a, 2);
         until(a, () -> a.detail != null && "quick-sell-success".equals(a.detail.getTag()));
         JSONObject request = MarketState.requests(Users.find(owner)).getJSONObject(0);

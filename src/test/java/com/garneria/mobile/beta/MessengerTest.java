@@ -135,10 +135,13 @@ public class MessengerTest {
         controller.pause().stop().destroy();
         // The pause queued the draft's write on the closed chat's io thread; let it land.
         AppHost.settle();
+        // Meanwhile the desk writes more than a page, so the reopened chat offers the older ones.
+        for (int i = 0; i < 30; i++) MessengerState.reply(intent.getStringExtra("room"), "Update " + i);
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         AppHost.until(() -> !again.restoring);
         assertEquals("Thanks, see you", again.composer.getText().toString());
         assertEquals("Unsent message restored", ShadowToast.getTextOfLatestToast());
+        AppHost.until(() -> again.loadEarlier.getVisibility() == View.VISIBLE);
     }
 
     @Test

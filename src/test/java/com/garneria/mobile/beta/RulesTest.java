@@ -79,4 +79,13 @@ public class RulesTest {
         assertEquals("12,5", MarketPresentation.priceInput("12,5", "en"));
         assertEquals("12,5", MarketPresentation.editingAmount("12.5", "fr"));
     }
+
+    @Test
+    public void pastedListingFillsOnlyWhatItsLabelsGive() {
+        // A label left blank takes nothing from the next line.
+        assertFalse(ListingPaste.values("颜色：\n尺寸：30cm").containsKey("color"));
+        // "Brand new" tells the condition and names no brand; a labelled brand still counts.
+        assertFalse(ListingPaste.values("Leather tote\nCondition: brand new, never used").containsKey("brand"));
+        assertEquals("Acme", ListingPaste.values("Leather tote\nBrand Acme").get("brand"));
+    }
 }
