@@ -141,7 +141,7 @@ final class ExperienceScreens {
         summary.addView(count, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View refreshButton = InnerControls.icon(a, "refresh",
-                a.p6("refreshAll"), false, refresh);
+                a.productText("refreshAll"), false, refresh);
         refreshButton.setTag("report-history-refresh");
         summary.addView(refreshButton, new LinearLayout.LayoutParams(
                 a.dp(48), a.dp(48)));
@@ -179,7 +179,7 @@ final class ExperienceScreens {
         if (reports.length() > 0) NativePages.action(
                 root, ExperienceCopy.t(a.lang, "manage"), () -> new AppDialogs.Builder(a)
                 .setItems(new String[]{
-                        a.p6("refreshAll"),
+                        a.productText("refreshAll"),
                         a.t("clearHistory")}, (d, i) -> {
                     if (i == 0) refresh.run(); else clear.run();
                 }).show());

@@ -210,7 +210,7 @@ final class ListingDraftsPage implements ListingTransfer.Observer {
   if (group.equals("unreadable")) {activity.note(card, MerchantCopy.t(language, "unreadable"));}
   else {if (group.equals("pending")) activity.note(card, copy("pendingHelp"));
    Button resume = activity.button(group.equals("pending") ? copy("verify") : MerchantCopy.t(language, "resume"), false, () -> resume(record));
-   resume.setTag("merchant-draft-resume-" + nonce);Button delete = activity.button(activity.p6("remove"), false, () -> remove(record));
+   resume.setTag("merchant-draft-resume-" + nonce);Button delete = activity.button(activity.productText("remove"), false, () -> remove(record));
    delete.setTag("merchant-draft-remove-" + nonce);InnerControls.quiet(delete);resume.setEnabled(!working);
    // Pending drafts cannot be deleted, and no draft can be deleted while a transfer runs.
    delete.setEnabled(!working && !group.equals("pending") && !ListingTransfer.active());gap(card, InnerControls.actions(activity, resume, delete), 10);}
@@ -230,7 +230,7 @@ final class ListingDraftsPage implements ListingTransfer.Observer {
   // The dialog works on a copy of the record, so a refresh that replaces records while it is open
   // does not change what gets removed.
   try {selected = new JSONObject(record.toString());} catch (Exception ignored) {return;}
-  AlertDialog dialog = new AppDialogs.Builder(activity).destructive().setTitle(activity.p6("remove"))
+  AlertDialog dialog = new AppDialogs.Builder(activity).destructive().setTitle(activity.productText("remove"))
    .setMessage(copy("removeConfirm") + "\n\n" + selected.optString("title"))
    .setNegativeButton(activity.t("cancel"), null).setPositiveButton(activity.t("ok"), (dialogInterface, which) -> {
     // This is checked again at confirm time, because a transfer or a navigation may have started

@@ -3745,7 +3745,7 @@ public class MainActivity extends Activity {
         if (navUnread != null) {
             navUnread.setText(safe > 99 ? "99+" : String.valueOf(safe));
             navUnread.setVisibility(safe > 0 ? View.VISIBLE : View.GONE);
-            navUnread.setContentDescription(m7("messages") + " " + safe);
+            navUnread.setContentDescription(messengerText("messages") + " " + safe);
         }
     }
 
@@ -3759,14 +3759,14 @@ public class MainActivity extends Activity {
             if (item != null && java.util.Arrays.asList("analyzed", "reviewed")
                     .contains(item.optString("status"))) complete++;
         }
-        return m7("complete") + " " + complete
-                + " · " + m7("total") + " " + records.length();
+        return messengerText("complete") + " " + complete
+                + " · " + messengerText("total") + " " + records.length();
     }
 
     String messageRequestSummary() {
-        if (memberDataReady) return m7("total") + " " + memberRequests.length();
+        if (memberDataReady) return messengerText("total") + " " + memberRequests.length();
         if (memberBusy) return t("preparing");
-        return x6("accountOffline");
+        return experienceText("accountOffline");
     }
 
     JSONArray ownedRequests() {
@@ -3998,13 +3998,7 @@ public class MainActivity extends Activity {
         return supplementId.isEmpty() ? sessionMaximum : supplementRoom;
     }
 
-  String reportCopy(String key) { return r2(key); }
-  String m7(String key) { return messengerText(key); }
-  String x6(String key) { return experienceText(key); }
-  String p6(String key) { return productText(key); }
-  String a5(String key) { return memberText(key); }
-
-  private String r2(String key) {
+    String reportCopy(String key) {
         return ReportV2Copy.t(lang, key);
     }
 
@@ -4013,7 +4007,7 @@ public class MainActivity extends Activity {
         // A draft that belongs to another report (or to a new analysis) blocks switching, so its
         // photos are not merged into the wrong case.
         if (!photos.isEmpty() && !entry.optString("id").equals(supplementId)) {
-            toast(r2("draft"));
+            toast(reportCopy("draft"));
             return;
         }
         supplementLoading = true;
@@ -4025,7 +4019,7 @@ public class MainActivity extends Activity {
                 ui(() -> {
                     supplementLoading = false;
                     if (!room.optBoolean("can_supplement")) {
-                        toast(r2(room.optInt("remaining_photos") <= 0 ? "limit" : "busy"));
+                        toast(reportCopy(room.optInt("remaining_photos") <= 0 ? "limit" : "busy"));
                         return;
                     }
                     supplementId = id;
@@ -4091,8 +4085,8 @@ public class MainActivity extends Activity {
                     postBusy = false;
                     persistDraft();
                     updateAi();
-                    String message = rejected.reason.equals("case_busy") ? r2("busy")
-                            : rejected.reason.equals("case_photo_limit") ? r2("limit")
+                    String message = rejected.reason.equals("case_busy") ? reportCopy("busy")
+                            : rejected.reason.equals("case_photo_limit") ? reportCopy("limit")
                             : t("serviceError");
                     toast(message);
                 });
@@ -4161,7 +4155,7 @@ public class MainActivity extends Activity {
                 else ui(() -> {
                     postBusy = false;
                     new AppDialogs.Builder(this)
-                            .setMessage(r2("notReceived"))
+                            .setMessage(reportCopy("notReceived"))
                             .setNegativeButton(t("cancel"), null)
                             .setPositiveButton(t("retry"), (dialog, which) -> {
                                 // The retry reuses the same supplementRequest, so a duplicate that
@@ -4183,7 +4177,7 @@ public class MainActivity extends Activity {
     }
 
     private void reportActions(LinearLayout parent, JSONObject entry, JSONObject report) {
-        Button add = button(r2("add"), true, () -> beginSupplement(entry));
+        Button add = button(reportCopy("add"), true, () -> beginSupplement(entry));
         // Adding photos is disabled while the report is still pending, queued or analyzing.
         if (java.util.Arrays.asList("pending", "queued", "analyzing")
                 .contains(entry.optString("status"))) {
@@ -4199,16 +4193,16 @@ public class MainActivity extends Activity {
         // list.
         int revision = continuation == null ? 1 : continuation.optInt("revision", 1);
         if (revision <= 1) return;
-        note(parent, r2("revision") + " " + revision);
-        parent.addView(button(r2("history"), false, () -> {
+        note(parent, reportCopy("revision") + " " + revision);
+        parent.addView(button(reportCopy("history"), false, () -> {
             // Lists older revisions newest first, at most 24. Example: revision 5 gives 4, 3, 2,
             // 1, and picking row 0 opens revision 4.
             String[] labels = new String[Math.min(24, revision - 1)];
             for (int i = 0; i < labels.length; i++) {
-                labels[i] = r2("revision") + " " + (revision - 1 - i);
+                labels[i] = reportCopy("revision") + " " + (revision - 1 - i);
             }
             new AppDialogs.Builder(this)
-                    .setTitle(r2("history"))
+                    .setTitle(reportCopy("history"))
                     .setItems(labels, (dialog, which) ->
                             openRevision(entry, revision - 1 - which))
                     .show();
@@ -4217,8 +4211,8 @@ public class MainActivity extends Activity {
 
     private void openRevision(JSONObject entry, int index) {
         LinearLayout page = column();
-        heading(page, r2("revision") + " " + index);
-        note(page, r2("archived"));
+        heading(page, reportCopy("revision") + " " + index);
+        note(page, reportCopy("archived"));
         View host = scroll(page);
         overlay(host);
         dataIo.execute(() -> {

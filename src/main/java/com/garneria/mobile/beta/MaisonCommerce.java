@@ -63,7 +63,7 @@ final class MaisonCommerce {
         // Not focusable, so a tap runs the click listener and opens the catalog instead of raising
         // the keyboard.
         search.setTag("home-search");search.setFocusable(false);
-        search.setHint(a.m7("search"));
+        search.setHint(a.messengerText("search"));
         search.setCompoundDrawables(new MaisonUi.IconDrawable(a,"search",
             0xff66636e),null,null,null);
         search.setCompoundDrawablePadding(a.dp(10));

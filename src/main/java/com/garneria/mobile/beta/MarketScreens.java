@@ -167,7 +167,7 @@ final class MarketScreens {
         query.setText(carriedQuery);
         page.addView(query, new LinearLayout.LayoutParams(-1, -2));
         if (scope.equals("bought")) {
-            page.addView(AtelierUi.route(activity, activity.a5("orders"),
+            page.addView(AtelierUi.route(activity, activity.memberText("orders"),
                 "", "parcel", 0xff795800, "market-orders", () -> activity.memberList("orders")));
         }
         if (scope.equals("following")) {
@@ -343,7 +343,7 @@ final class MarketScreens {
             });
             follow.setTag("market-toggle-follow");
             actions.cell(follow);
-            actions.cell(SocialUi.action(activity, activity.lang, activity.m7("contactProduct"), true,
+            actions.cell(SocialUi.action(activity, activity.lang, activity.messengerText("contactProduct"), true,
                 () -> activity.messenger().open(value.optString("product_url").isEmpty()
                         ? "seller" : "product",
                     value.optString(value.optString("product_url").isEmpty() ? "handle" : "product_url"))));

@@ -117,7 +117,7 @@ final class MerchantDesk {
           NativePages.divider(activity, tools);
           tools.addView(NativePages.row(activity, t(activity, "orders"), "", "parcel", () -> orders(activity, 1, false)));
           NativePages.divider(activity, tools);
-          tools.addView(NativePages.row(activity, activity.p6("retryRequest"), "", "history",
+          tools.addView(NativePages.row(activity, activity.productText("retryRequest"), "", "history",
             () -> activity.memberList("requests")));
           activity.addCard(outer, tools);
           JSONObject application = workbench.optJSONObject("merchant_application");

@@ -89,7 +89,7 @@ String stateName=state.optString("state");boolean received="done".equals(stateNa
 // The bar's max is at least 1, so a total of 0 still gives a valid bar. Resume shows only when the
 // transfer is neither running nor received.
 stateText.setText(received?RefinedCopy.t(a.lang,"received"):w(a,stateName.equals("check")||stateName.equals("checking")?"uncertain":stateName.equals("failed")||stateName.equals("paused")?"paused":"background"));count.setText(received?"":state.optInt("done")+" / "+state.optInt("total"));count.setVisibility(received?View.GONE:View.VISIBLE);bar.setVisibility(received?View.GONE:View.VISIBLE);bar.setMax(Math.max(1,state.optInt("total")));bar.setProgress(state.optInt("done"));receipt.setVisibility(received?View.VISIBLE:View.GONE);resume.setVisibility(!state.optBoolean("running")&&!received?View.VISIBLE:View.GONE);
-}};observer.changed(restored);box.addView(a.button(a.p6("retryRequest"),false,()->a.memberList("requests")));
+}};observer.changed(restored);box.addView(a.button(a.productText("retryRequest"),false,()->a.memberList("requests")));
 // The observer is registered only while attached. On attach it pulls the current state, so changes
 // made while detached are not missed.
 View scroll=a.scroll(box);scroll.setTag("upload-progress");scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){public void onViewAttachedToWindow(View v){ListingTransfer.observe(observer);observer.changed(ListingTransfer.state(owner));}public void onViewDetachedFromWindow(View v){ListingTransfer.remove(observer);}});a.presentOverlay(scroll,"",false);

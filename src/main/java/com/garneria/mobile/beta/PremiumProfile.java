@@ -28,8 +28,8 @@ final class PremiumProfile {
         String rawUser = profile == null ? "" : profile.optString("username");
         // The display name falls back from the profile name, to the username, to the localized
         // guest label. A missing profile goes straight to the guest label.
-        String name = profile == null ? activity.a5("guest") : profile.optString("name");
-        if (name.isEmpty()) name = rawUser.isEmpty() ? activity.a5("guest") : rawUser;
+        String name = profile == null ? activity.memberText("guest") : profile.optString("name");
+        if (name.isEmpty()) name = rawUser.isEmpty() ? activity.memberText("guest") : rawUser;
         // Signed-out users always see the guest label, even if a stale session still holds a
         // profile.
         if (!signed) name = MaisonCommerce.c(activity, "访客", "訪客", "Guest", "Visitante", "Invité", "Gast");
@@ -41,7 +41,7 @@ final class PremiumProfile {
         FrameLayout messageAction = new FrameLayout(activity);
         messageAction.addView(new ShopStyle.Icon(activity, "messages", 0xff211f24),
                 new FrameLayout.LayoutParams(activity.dp(22), activity.dp(22), Gravity.CENTER));
-        messageAction.setContentDescription(activity.m7("messages"));
+        messageAction.setContentDescription(activity.messengerText("messages"));
         messageAction.setOnClickListener(view -> activity.openMessages());
         messageAction.setFocusable(true);
         InnerSurface.touch(activity, messageAction, 0xffffe27b, 11);
@@ -97,8 +97,8 @@ final class PremiumProfile {
         // Sign-in buttons go into the identity panel between the name row and the counters.
         if (!signed) {
             LinearLayout authActions = activity.column();
-            Button login = activity.button(activity.a5("login"), true, () -> activity.memberAuth(false));
-            Button register = activity.button(activity.a5("register"), false, () -> activity.memberAuth(true));
+            Button login = activity.button(activity.memberText("login"), true, () -> activity.memberAuth(false));
+            Button register = activity.button(activity.memberText("register"), false, () -> activity.memberAuth(true));
             authActions.addView(InnerControls.actions(activity, login, register));
             activity.addCard(accountPanel, authActions);
         }
@@ -210,7 +210,7 @@ final class PremiumProfile {
         // VISIBLE.
         moreRows.setVisibility(View.GONE);
         activity.market().shortcuts(moreRows);
-        moreRows.addView(NativePages.row(activity, activity.m7("learning"), "", "journal", activity::openLearning));
+        moreRows.addView(NativePages.row(activity, activity.messengerText("learning"), "", "journal", activity::openLearning));
         View more = NativePages.row(activity, MaisonCommerce.c(
                         activity, "更多服务", "更多服務", "More services", "Más servicios",
                         "Autres services", "Weitere Services"),

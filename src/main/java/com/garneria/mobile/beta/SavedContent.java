@@ -103,7 +103,7 @@ final class SavedContent {
         LinearLayout body = app.column();
         app.heading(body, item.optString("title"));
         app.note(body, app.t("savedContent"));
-        body.addView(app.button(app.x6("openOnWebsite"), false, () -> app.openExternal(link)));
+        body.addView(app.button(app.experienceText("openOnWebsite"), false, () -> app.openExternal(link)));
         body.addView(app.button(app.t("refresh"), true, app::refreshFeed));
         app.overlay(app.scroll(body));
     }

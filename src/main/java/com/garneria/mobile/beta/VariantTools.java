@@ -46,7 +46,7 @@ final class VariantTools {
           Runnable continueAdd = () -> add(activity, source.optString("id"), source.optJSONObject("details"));
           if (existing == null) continueAdd.run();
           else new AppDialogs.Builder(activity).setMessage(DetailCopy.choose(lang, "有未完成的商品草稿。新建同款会保留旧草稿。", "有未完成的商品草稿。新增同款會保留舊草稿。", "An unfinished draft exists. It will be kept when creating a variant.", "Se conservará el borrador anterior.", "Le brouillon existant sera conservé.", "Der vorhandene Entwurf bleibt erhalten."))
-            .setNegativeButton(activity.t("cancel"), null).setNeutralButton(activity.p6("resumeDraft"), (dialog, which) -> activity.memberApplication("sell")).setPositiveButton(VariantCopy.t(lang, "add"), (dialog, which) -> continueAdd.run()).show();
+            .setNegativeButton(activity.t("cancel"), null).setNeutralButton(activity.productText("resumeDraft"), (dialog, which) -> activity.memberApplication("sell")).setPositiveButton(VariantCopy.t(lang, "add"), (dialog, which) -> continueAdd.run()).show();
         });
       } catch (Exception error) { activity.ui(() -> activity.toast(MerchantTools.error(activity, error))); }
     }, "shop-variant-source").start();

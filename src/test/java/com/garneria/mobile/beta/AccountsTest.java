@@ -85,7 +85,7 @@ public class AccountsTest {
         positive();
         AppHost.until(() -> !activity.memberSigned() && activity.memberSession != null);
         assertEquals(activity.experienceText("signedOut"), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppHost.shows(activity, activity.a5("login")));
+        assertTrue(AppHost.shows(activity, activity.memberText("login")));
         assertNull(DeviceSessionVault.read(activity));
         DeviceSessionVault.save(activity, credential);
         MainActivity again = AppHost.start();
