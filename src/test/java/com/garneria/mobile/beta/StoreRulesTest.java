@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the device stores and the size cap that the app's jobs rest on (issues 4 and 5). */
+/** The rules of the device stores and the size cap that the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRulesTest {
     private Context app;
