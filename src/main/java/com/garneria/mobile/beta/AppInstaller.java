@@ -257,7 +257,7 @@ public final class AppInstaller {
                 if (bytes <= total && total <= MAX && strongEtag(etag)) {
                     UpdateCatalog catalog = UpdateCatalog.parse(
                             preferences.getString("partialCatalog", ""));
-                    if (catalog.versionCode > 110) {
+                    if (catalog.versionCode > BuildConfig.VERSION_CODE) {
                         return new Partial(catalog, etag, bytes, total);
                     }
                 }
@@ -316,7 +316,7 @@ public final class AppInstaller {
             Context context, UpdateCatalog catalog, Progress progress
     ) {
         if (!UpdateCatalog.validUrl(catalog.apkUrl, ".apk")
-                || catalog.versionCode <= 110) {
+                || catalog.versionCode <= BuildConfig.VERSION_CODE) {
             return false;
         }
         // Only one transfer runs at a time. A callback-less start for the same catalog reports

@@ -125,10 +125,8 @@ final class AppUpdatePage {
             else AppUpdates.check(host, true, (result, cached, failed) -> host.ui(() -> {
                 if (!alive(value)) return;
                 checking = false; catalog = result; if (result != null) observed.accept(result);
-                // The version code 110 is also compared in recovered, startDownload and render;
-                // all of these comparisons must change together.
                 state = failed || result == null ? State.CHECK_FAILED
-                        : (result.versionCode > 110 ? State.AVAILABLE : State.CURRENT);
+                        : (result.versionCode > BuildConfig.VERSION_CODE ? State.AVAILABLE : State.CURRENT);
                 render();
             }));
         }, "marketly-update-page").start();
@@ -144,12 +142,12 @@ final class AppUpdatePage {
         // and no check is running.
         if (closed || result == null || host.detail != page || checking || state != State.CHECK_FAILED) return;
         catalog = result;
-        state = result.versionCode > 110 ? State.AVAILABLE : State.CURRENT;
+        state = result.versionCode > BuildConfig.VERSION_CODE ? State.AVAILABLE : State.CURRENT;
         render();
     }
 
     void startDownload() {
-        if (closed || catalog == null || catalog.versionCode <= 110
+        if (closed || catalog == null || catalog.versionCode <= BuildConfig.VERSION_CODE
                 || state == State.DOWNLOADING) return;
         // Invalidates any check still in flight, so its callback cannot replace DOWNLOADING with
         // AVAILABLE or CURRENT.
@@ -243,9 +241,9 @@ final class AppUpdatePage {
         state.addView(stateIcon, new LinearLayout.LayoutParams(host.dp(48), host.dp(48)));
         // Version details are shown only once a catalog exists and the last check has not failed.
         boolean detailed = catalog != null && this.state != State.CHECKING && this.state != State.CHECK_FAILED;
-        // ahead means the published build is older than 110; the body note is then hidden.
+        // ahead means the published build is older than this one; the body note is then hidden.
         boolean ahead = this.state == State.CURRENT && detailed
-                && catalog.versionCode < 110;
+                && catalog.versionCode < BuildConfig.VERSION_CODE;
         String title = this.state == State.CHECKING ? "checking"
                 : this.state == State.AVAILABLE ? "available"
                 : this.state == State.CURRENT ? (ahead ? "aheadTitle" : "currentTitle")
@@ -316,7 +314,7 @@ final class AppUpdatePage {
             info.setLineSpacing(host.dp(3), 1f); MaisonUi.gap(card, info, 12);
         }
         if (detailed && !catalog.note(host.lang).isEmpty()
-                && (this.state != State.CURRENT || catalog.versionCode == 110)) {
+                && (this.state != State.CURRENT || catalog.versionCode == BuildConfig.VERSION_CODE)) {
             View divider = new View(host); divider.setBackgroundColor(0xFFE4E5EC);
             LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, host.dp(1));
             dividerParams.topMargin = host.dp(20); dividerParams.bottomMargin = host.dp(14);

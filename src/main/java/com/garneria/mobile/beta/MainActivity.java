@@ -678,7 +678,7 @@ public class MainActivity extends Activity {
         boolean detailOpen = detail != null;
         View controls = getWindow().getDecorView().findViewWithTag("display-currency-control");
         if (controls != null) controls.setVisibility(!detailOpen && selected == 0 ? View.VISIBLE : View.GONE);
-        boolean updatePrompt = latestUpdate != null && latestUpdate.versionCode > 110;
+        boolean updatePrompt = latestUpdate != null && latestUpdate.versionCode > BuildConfig.VERSION_CODE;
         if (updateBadge != null) {
             updateBadge.setVisibility(updatePrompt && !detailOpen ? View.VISIBLE : View.GONE);
             if (updatePrompt) updateBadge.setContentDescription(WorkflowCopy.t(lang, "update") + " " + latestUpdate.versionName);
