@@ -1653,7 +1653,7 @@ public class MainActivity extends Activity {
             if (!video) intent.putExtra(Intent.EXTRA_MIME_TYPES,
                     new String[]{"image/jpeg", "image/png", "image/webp"});
         }
-        int code = video ? 831 : 830;
+        int code = video ? PICK_VIDEO : PICK_PHOTOS;
         try { startActivityForResult(intent, code); }
         catch (ActivityNotFoundException error) {
             toast(t(video ? "badVideo" : "badPhoto"));
@@ -1679,7 +1679,7 @@ public class MainActivity extends Activity {
             // Set before launching so the flag is already raised when the result comes back. It is
             // reset if no camera app exists.
             capturePending = true;
-            startActivityForResult(camera, 832);
+            startActivityForResult(camera, PICK_CAMERA);
         } catch (ActivityNotFoundException error) {
             capturePending = false;
             toast(t("badPhoto"));
@@ -1689,7 +1689,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 891) {
+        if (request == ProfileEditor.PICK) {
             if (result == RESULT_OK && profileEditor != null) {
                 profileEditor.picked(data);
             }
@@ -1722,10 +1722,10 @@ public class MainActivity extends Activity {
             return;
         }
         if (request == 846) return;
-        boolean captured = request == 832;
+        boolean captured = request == PICK_CAMERA;
         if (captured) capturePending = false;
         // Camera, picker and video results all end up here. Any other request code is ignored.
-        if (request != 830 && request != 831 && !captured) return;
+        if (request != PICK_PHOTOS && request != PICK_VIDEO && !captured) return;
         if (result != RESULT_OK) {
             // A cancelled or failed camera run still clears the cache file named capture.jpg.
             if (captured) new File(getCacheDir(), "capture.jpg").delete();
@@ -1744,7 +1744,7 @@ public class MainActivity extends Activity {
         // The combined size check is skipped for video (831), because video frames are capped by
         // videoRoom instead. Any empty result is reported as a limit problem.
         if (uris.isEmpty()
-                || request != 831 && photos.size() + uris.size() > photoLimit()) {
+                || request != PICK_VIDEO && photos.size() + uris.size() > photoLimit()) {
             toast(mediaLimitCopy());
             return;
         }
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity {
         mediaIo.execute(() -> {
             try {
                 ArrayList<MediaPreparer.Photo> prepared = new ArrayList<>();
-                if (request == 831) {
+                if (request == PICK_VIDEO) {
                     prepared.addAll(MediaPreparer.video(this, uris.get(0), videoRoom));
                 } else {
                     for (Uri uri : uris) prepared.add(MediaPreparer.photo(this, uri));
