@@ -48,18 +48,18 @@ final class CircleFeedPage {
         top.addView(profile, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)));
         page.addView(top);
         TextView lead = activity.text(localized("每一件好物，都有故事。","每一件好物，都有故事。","Good pieces. Real conversations.","Buenas piezas, conversaciones reales.","De belles pièces, de vraies conversations.","Schöne Stücke. Echte Gespräche."), 12, false);
-        lead.setTextColor((int) 0xFF66636E); lead.setLineSpacing(activity.dp(3), 1); lead.setPadding(0, activity.dp(7), 0, activity.dp(20));
+        lead.setTextColor(0xFF66636E); lead.setLineSpacing(activity.dp(3), 1); lead.setPadding(0, activity.dp(7), 0, activity.dp(20));
         page.addView(lead);
         editorialArea = activity.column(); page.addView(editorialArea); renderEditorial();
         LinearLayout composer = activity.card(); composer.setTag("circle-compose"); composer.setOrientation(LinearLayout.HORIZONTAL);
         composer.setGravity(Gravity.CENTER_VERTICAL); composer.setPadding(activity.dp(16), activity.dp(17), activity.dp(16), activity.dp(17));
-        composer.setBackground(AccountEdition.surface(activity, (int) 0xFFFFFCF2, 20, true));
+        composer.setBackground(AccountEdition.surface(activity, 0xFFFFFCF2, 20, true));
         FrameLayout iconWrap = new FrameLayout(activity); iconWrap.setBackground(MaisonUi.shape(activity, (int) (0xFFFFEDAA), 14, false));
         iconWrap.addView(new ShopStyle.Icon(activity, "edit", (int) (0xFF795800)), new FrameLayout.LayoutParams(activity.dp(20), activity.dp(20), Gravity.CENTER));
         composer.addView(iconWrap, new LinearLayout.LayoutParams(activity.dp(40), activity.dp(40)));
         TextView prompt = activity.text(localized("晒好物，聊心得，偶尔吐个槽","曬好物，聊心得，偶爾吐個槽","A find, a story, or a little rant","Un hallazgo, una historia, una queja","Une trouvaille, une histoire, un coup de gueule","Ein Fund, eine Geschichte, auch mal Frust"), 13, false);
-        prompt.setTextColor((int) 0xFF66636E); prompt.setPadding(activity.dp(12), 0, activity.dp(8), 0); composer.addView(prompt, new LinearLayout.LayoutParams(0, -2, 1));
-        composer.addView(new ShopStyle.Icon(activity, "camera", (int) 0xFF211F24), new LinearLayout.LayoutParams(activity.dp(22), activity.dp(22)));
+        prompt.setTextColor(0xFF66636E); prompt.setPadding(activity.dp(12), 0, activity.dp(8), 0); composer.addView(prompt, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(new ShopStyle.Icon(activity, "camera", 0xFF211F24), new LinearLayout.LayoutParams(activity.dp(22), activity.dp(22)));
         composer.setFocusable(true);
         composer.setOnClickListener(v -> ClubActivity.open(activity, "compose"));
         page.addView(composer);
@@ -73,10 +73,10 @@ final class CircleFeedPage {
         feedHeading = activity.text(localized("最新动态","最新動態","Latest conversations","Últimas conversaciones","Dernières conversations","Aktuelle Gespräche"), 19, true);
         feedHeading.setPadding(0, activity.dp(8), 0, 0); page.addView(feedHeading);
         feedNote = activity.text(CircleEditorial.topicHint(activity.lang, topic), 12, false);
-        feedNote.setTextColor((int) 0xFF66636E); feedNote.setPadding(0, activity.dp(5), 0, activity.dp(15));
+        feedNote.setTextColor(0xFF66636E); feedNote.setPadding(0, activity.dp(5), 0, activity.dp(15));
         page.addView(feedNote);
         rows = activity.column(); rows.setTag("circle-posts"); page.addView(rows);
-        status = activity.text("", 12, false); status.setTextColor((int) 0xFF66636E); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status = activity.text("", 12, false); status.setTextColor(0xFF66636E); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         status.setGravity(Gravity.CENTER); status.setPadding(0, activity.dp(15), 0, activity.dp(8)); status.setVisibility(View.GONE); page.addView(status);
         retry = SocialUi.action(activity, activity.lang, activity.t("retry"), false, this::refresh);
         AccountEdition.compactAction(retry); retry.setTag("circle-retry"); retry.setVisibility(View.GONE); page.addView(retry);
@@ -139,7 +139,7 @@ final class CircleFeedPage {
             // Tabs are matched by their tag, which carries the topic slug.
             boolean selected = tab.getTag().equals("circle-topic-" + topic);
             tab.setSelected(selected); tab.setTypeface(Typeface.create(selected ? "sans-serif-medium" : "sans-serif", Typeface.NORMAL));
-            tab.setTextColor(selected ? (int) 0xFF211F24 : (int) 0xFF66636E);
+            tab.setTextColor(selected ? 0xFF211F24 : 0xFF66636E);
         }
         refresh();
     }
@@ -315,7 +315,7 @@ final class CircleFeedPage {
         Button like; Button comment;
         Post(JSONObject source) { id = CircleTimeline.id(source); card = activity.card();
             card.setTag("circle-post-" + id); card.setPadding(activity.dp(18), activity.dp(20), activity.dp(18), activity.dp(8));
-            card.setBackground(AccountEdition.surface(activity, (int) 0xFFFFFFFF, 20, true));
+            card.setBackground(AccountEdition.surface(activity, 0xFFFFFFFF, 20, true));
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2); cardParams.bottomMargin = activity.dp(14);
             card.setLayoutParams(cardParams); update(source); }
         // Rebuilds the card only when something besides the reaction counts changed.
@@ -337,12 +337,12 @@ final class CircleFeedPage {
             String date = DateFormat.getDateInstance(DateFormat.MEDIUM, MarketPresentation.locale(activity.lang))
                     .format(new Date(item.optLong("created_at") * 1000)); TextView meta = activity.text(date + " · " +
                     PremiumCopy.t(activity.lang, item.optString("topic")), 11, false);
-            meta.setTextColor((int) 0xFF66636E); meta.setPadding(0, activity.dp(4), 0, 0); identity.addView(meta);
+            meta.setTextColor(0xFF66636E); meta.setPadding(0, activity.dp(4), 0, 0); identity.addView(meta);
             authorRow.addView(identity, new LinearLayout.LayoutParams(0, -2, 1)); card.addView(authorRow);
             boolean official = CircleEditorial.knownOfficialPost(id);
             if (official) {
                 TextView attribution = activity.text(CircleEditorial.attribution(activity.lang), 10, true);
-                attribution.setTextColor((int) 0xFF795800); attribution.setPadding(0, activity.dp(10), 0, 0);
+                attribution.setTextColor(0xFF795800); attribution.setPadding(0, activity.dp(10), 0, 0);
                 card.addView(attribution);
             }
             String title = item.optString("title"), content = item.optString("body");
@@ -360,7 +360,7 @@ final class CircleFeedPage {
             if (shown > 0) { LinearLayout grid = new LinearLayout(activity);
                 for (int position = 0; position < shown; position++) { String identifier = media.optString(position);
                     FrameLayout frame = new FrameLayout(activity); ContentImageView image = new ContentImageView(activity, clubCopy("photos"));
-                    image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ShopStyle.bg(activity, (int) 0xFFF6F7FA, 9)); image.setClipToOutline(true);
+                    image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(ShopStyle.bg(activity, 0xFFF6F7FA, 9)); image.setClipToOutline(true);
                     image.setContentDescription(clubCopy("photos") + " " + (position + 1)); frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
                     frame.setOnClickListener(v -> ClubActivity.openAt(activity, id));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, activity.dp(shown == 1 ? 196 : 106), 1);
@@ -373,7 +373,7 @@ final class CircleFeedPage {
             like.setTag("circle-like-" + id); actions.addView(like, new LinearLayout.LayoutParams(-2,-2));
             comment = SocialUi.action(activity, activity.lang, "", false,
                     () -> ClubActivity.openAt(activity, id)); AccountEdition.compactAction(comment);
-            comment.setTag("circle-comments-" + id); comment.setCompoundDrawables(new MaisonUi.IconDrawable(activity, "messages", (int) 0xFF66636E), null, null, null);
+            comment.setTag("circle-comments-" + id); comment.setCompoundDrawables(new MaisonUi.IconDrawable(activity, "messages", 0xFF66636E), null, null, null);
             comment.setCompoundDrawablePadding(activity.dp(5)); actions.addView(comment, new LinearLayout.LayoutParams(-2,-2));
             // Sharing is offered only when the item has no status field or its status is
             // "published".
