@@ -2089,9 +2089,9 @@ public final class ClubActivity extends Activity {
                 // it completes. The first failure stops the rest, but earlier uploads stay
                 // attached.
                 for (Uri one : photos) {
-                    ClubPhotoCheck.Result result2 = ClubPhotoCheck.read(this, one);
+                    ClubPhotoCheck.Result prepared = ClubPhotoCheck.read(this, one);
                     if (code == 701) {
-                        JSONObject upload = api.clubUpload(result2.jpeg, nonce(), lang, owner);
+                        JSONObject upload = api.clubUpload(prepared.jpeg, nonce(), lang, owner);
                         ui(() -> {
                             // An upload that finishes after the composer was left is not attached.
                             if (current(expected) && composing) {
@@ -2109,10 +2109,10 @@ public final class ClubActivity extends Activity {
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             // The preview is decoded at a quarter of each dimension.
                             opts.inSampleSize = 4;
-                            preview.setImageBitmap(BitmapFactory.decodeByteArray(result2.jpeg, 0, result2.jpeg.length, opts));
+                            preview.setImageBitmap(BitmapFactory.decodeByteArray(prepared.jpeg, 0, prepared.jpeg.length, opts));
                             item.addView(preview, new LinearLayout.LayoutParams(-1, dp(220)));
-                            item.addView(text(result2.width + " × " + result2.height, 13, true));
-                            for (String tipKey : result2.tips) item.addView(text("• " + text(tipKey), 14, false));
+                            item.addView(text(prepared.width + " × " + prepared.height, 13, true));
+                            for (String tipKey : prepared.tips) item.addView(text("• " + text(tipKey), 14, false));
                             body.addView(item);
                         });
                     }
