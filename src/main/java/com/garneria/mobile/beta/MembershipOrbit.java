@@ -257,12 +257,16 @@ final class MembershipOrbit extends LinearLayout {
                 // so the drag continues from there.
                 if (animation != null) animation.cancel(); if (velocity != null) velocity.recycle();
                 velocity = VelocityTracker.obtain(); velocity.addMovement(event);
-            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
-                    && Math.abs(event.getX() - downX) > slop
-                    && Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY) * 1.2f) {
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && sideways(event)) {
                 dragging = true; getParent().requestDisallowInterceptTouchEvent(true); return true;
             }
             return false;
+        }
+
+        /** True once the finger has moved past the touch slop, mostly sideways. */
+        private boolean sideways(MotionEvent event) {
+            return Math.abs(event.getX() - downX) > slop
+                    && Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY) * 1.2f;
         }
 
         @Override public boolean onTouchEvent(MotionEvent event) {
@@ -271,10 +275,7 @@ final class MembershipOrbit extends LinearLayout {
                 case MotionEvent.ACTION_DOWN:
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    if (!dragging && Math.abs(event.getX() - downX) > slop
-                            && Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY) * 1.2f) {
-                        dragging = true; getParent().requestDisallowInterceptTouchEvent(true);
-                    }
+                    if (!dragging && sideways(event)) { dragging = true; getParent().requestDisallowInterceptTouchEvent(true); }
                     if (dragging) {
                         // Sets the drag distance per tier, at least 95dp or 32% of the width. For
                         // example, 1080 px at density 3 gives max(285, 345.6) = 345.6 px.
